@@ -1,0 +1,10 @@
+/* Stand-in for the Paper/Bukkit API (not the real one): only the members ShadowPermissions and bStats call. */
+package io.papermc.paper.threadedregions.scheduler;
+
+public interface ScheduledTask {
+    CancelledState cancel();
+
+    boolean isCancelled();
+
+    enum CancelledState { CANCELLED_BY_CALLER, CANCELLED_ALREADY, NEXT_RUNS_CANCELLED, ALREADY_EXECUTED }
+}

@@ -1,0 +1,4 @@
+/* Stand-in for the Paper/Bukkit API (not the real one): only the members ShadowPermissions and bStats call. */
+package org.bukkit.event;
+
+public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }

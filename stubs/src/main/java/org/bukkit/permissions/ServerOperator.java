@@ -1,0 +1,8 @@
+/* Stand-in for the Paper/Bukkit API (not the real one): only the members ShadowPermissions and bStats call. */
+package org.bukkit.permissions;
+
+public interface ServerOperator {
+    boolean isOp();
+
+    void setOp(boolean value);
+}
