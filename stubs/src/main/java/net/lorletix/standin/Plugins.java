@@ -48,6 +48,8 @@ final class Plugins implements PluginManager, ServicesManager {
     final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     private final List<Handler> handlers = new CopyOnWriteArrayList<>();
     private final List<RegisteredServiceProvider<?>> services = new CopyOnWriteArrayList<>();
+    /** Simple names of events that another plugin's listener cancels (the @cancel host line). */
+    final Set<String> cancelled = ConcurrentHashMap.newKeySet();
 
     private record Handler(Class<? extends Event> type, EventHandler meta, Listener listener, Method method, Plugin plugin) {
     }
@@ -92,9 +94,11 @@ final class Plugins implements PluginManager, ServicesManager {
     static List<Permission> declared(ConfigurationSection section) {
         List<Permission> out = new ArrayList<>();
         if (section != null) {
-            for (String node : section.getKeys(false)) {
-                PermissionDefault value = PermissionDefault.getByName(section.getString(node + ".default", "op"));
-                out.add(new Permission(node, section.getString(node + ".description"), value));
+            // Node names hold dots, so each entry is read as a whole rather than by path.
+            for (Map.Entry<String, Object> entry : section.getValues(false).entrySet()) {
+                ConfigurationSection body = entry.getValue() instanceof ConfigurationSection child ? child : null;
+                PermissionDefault value = body == null ? null : PermissionDefault.getByName(body.getString("default", "op"));
+                out.add(new Permission(entry.getKey(), body == null ? "" : body.getString("description"), value));
             }
         }
         return out;
@@ -197,6 +201,9 @@ final class Plugins implements PluginManager, ServicesManager {
             }
         }
         matching.sort(Comparator.comparing(handler -> handler.meta().priority()));
+        if (event instanceof Cancellable cancellable && cancelled.contains(event.getClass().getSimpleName())) {
+            cancellable.setCancelled(true);
+        }
         for (Handler handler : matching) {
             if (handler.meta().ignoreCancelled() && event instanceof Cancellable cancellable && cancellable.isCancelled()) {
                 continue;

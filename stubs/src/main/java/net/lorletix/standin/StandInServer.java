@@ -208,11 +208,19 @@ public final class StandInServer implements Server {
                 target.setOp(verb.equals("op"));
                 Out.line("[op] " + words[1] + " is " + (verb.equals("op") ? "now" : "no longer") + " an operator");
             }
+            case "cancel" -> {
+                if (words.length > 2 && words[2].equalsIgnoreCase("off")) {
+                    plugins.cancelled.remove(words[1]);
+                } else {
+                    plugins.cancelled.add(words[1]);
+                }
+                Out.line("[host] cancelling " + plugins.cancelled);
+            }
             case "help" -> Out.line("[help] console command | @join <name> [locale] | @quit <name> | @cmd <name> <command>"
                     + " | @chat <name> <text> | @click <name> <slot> [left|right|shift|shift-right|middle]"
                     + " | @close <name> | @menu <name> | @has <name> <node> | @world <name> <world>"
                     + " | @gamemode <name> <mode> | @op <name> | @deop <name> | @plugin <Name> [version] [node...]"
-                    + " | @service <Service> <method> [arg...] | @tab <name|console> <command> | @wait <seconds> | @stop");
+                    + " | @cancel <EventName> [off] | @service <Service> <method> [arg...] | @tab <name|console> <command> | @wait <seconds> | @stop");
             default -> Out.line("[host] unknown host line: " + line);
         }
     }

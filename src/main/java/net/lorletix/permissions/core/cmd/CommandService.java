@@ -1,11 +1,18 @@
 package net.lorletix.permissions.core.cmd;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.TreeSet;
 
 import net.lorletix.permissions.ShadowPerms;
 import net.lorletix.permissions.core.gui.menus.MainMenu;
+import net.lorletix.permissions.core.model.GroupImpl;
+import net.lorletix.permissions.core.model.TrackImpl;
+import net.lorletix.permissions.core.model.UserImpl;
+import net.lorletix.permissions.core.util.Durations;
 import net.lorletix.permissions.core.util.Guards;
 
 import org.bukkit.command.Command;
@@ -17,17 +24,22 @@ import org.bukkit.entity.Player;
 
 /**
  * The {@code /shadowpermissions} command (alias {@code /perm}). The bare command opens the main
- * menu; {@code prompt}, {@code confirm} and {@code cancel} answer confirmation prompts.
+ * menu; {@code prompt}, {@code confirm} and {@code cancel} answer confirmation prompts; the
+ * user, group and track rows are in {@link EditCommands}. Every other sub-command needs
+ * {@code shadowperms.command.<name>}.
  * Built before the transfer, hook, task and API services, so the constructor touches none.
  */
 public final class CommandService implements CommandExecutor, TabCompleter {
 
-    private static final List<String> SUBCOMMANDS = List.of("prompt", "confirm", "cancel");
+    private static final List<String> SUBCOMMANDS = List.of("prompt", "confirm", "cancel", "user", "group",
+            "creategroup", "deletegroup", "createtrack", "deletetrack", "track");
 
     private final ShadowPerms core;
+    private final EditCommands edits;
 
     public CommandService(ShadowPerms core) {
         this.core = core;
+        this.edits = new EditCommands(core);
     }
 
     public void register() {
@@ -42,7 +54,13 @@ public final class CommandService implements CommandExecutor, TabCompleter {
             bare(sender);
             return true;
         }
-        switch (args[0].toLowerCase(Locale.ROOT)) {
+        String sub = args[0].toLowerCase(Locale.ROOT);
+        if (!List.of("prompt", "confirm", "cancel").contains(sub) && SUBCOMMANDS.contains(sub)
+                && !Guards.hasCommand(sender, "shadowperms.command." + sub)) {
+            core.lang().prefixed(sender, "general.no-permission", "node", "shadowperms.command." + sub);
+            return true;
+        }
+        switch (sub) {
             case "prompt" -> {
                 if (args.length < 3 || !(args[2].equalsIgnoreCase("yes") || args[2].equalsIgnoreCase("no"))) {
                     core.lang().prefixed(sender, "command.usage-line", "usage", "/perm prompt <token> yes|no");
@@ -52,6 +70,13 @@ public final class CommandService implements CommandExecutor, TabCompleter {
             }
             case "confirm" -> core.prompts().resolveLatest(sender, true);
             case "cancel" -> core.prompts().resolveLatest(sender, false);
+            case "user" -> edits.user(sender, args);
+            case "group" -> edits.group(sender, args);
+            case "creategroup" -> edits.createGroup(sender, args);
+            case "deletegroup" -> edits.deleteGroup(sender, args);
+            case "createtrack" -> edits.createTrack(sender, args);
+            case "deletetrack" -> edits.deleteTrack(sender, args);
+            case "track" -> edits.track(sender, args);
             default -> usage(sender);
         }
         return true;
@@ -76,13 +101,108 @@ public final class CommandService implements CommandExecutor, TabCompleter {
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {
+        String last = args.length == 0 ? "" : args[args.length - 1].toLowerCase(Locale.ROOT);
+        return matching(suggestions(sender, args), last);
+    }
+
+    private static List<String> matching(Collection<String> options, String typed) {
         List<String> out = new ArrayList<>();
-        if (args.length == 1) {
-            for (String sub : SUBCOMMANDS) {
-                if (sub.startsWith(args[0].toLowerCase(Locale.ROOT))) {
-                    out.add(sub);
-                }
+        for (String option : options) {
+            if (option.toLowerCase(Locale.ROOT).startsWith(typed)) {
+                out.add(option);
             }
+        }
+        return out;
+    }
+
+    /** Every word that may stand at the last argument's position, before filtering. */
+    private Collection<String> suggestions(CommandSender sender, String[] args) {
+        int at = args.length - 1;
+        if (at == 0) {
+            return SUBCOMMANDS;
+        }
+        String sub = args[0].toLowerCase(Locale.ROOT);
+        if (at == 1) {
+            return switch (sub) {
+                case "user" -> users();
+                case "group", "deletegroup" -> groups();
+                case "track", "deletetrack" -> tracks();
+                default -> List.of();
+            };
+        }
+        if (sub.equals("track")) {
+            return at == 2 ? List.of("info", "append", "insert", "remove") : at == 3 ? groups() : List.of();
+        }
+        if (!sub.equals("user") && !sub.equals("group")) {
+            return List.of();
+        }
+        if (at == 2) {
+            List<String> actions = new ArrayList<>(List.of("info", "permission", "parent", "meta"));
+            actions.addAll(sub.equals("user") ? List.of("promote", "demote") : List.of("setweight"));
+            return actions;
+        }
+        String action = args[2].toLowerCase(Locale.ROOT);
+        if (at == 3) {
+            return switch (action) {
+                case "permission" -> List.of("set", "unset", "clear");
+                case "parent" -> List.of("add", "remove");
+                case "meta" -> List.of("set", "unset", "setprefix", "setsuffix", "removeprefix", "removesuffix");
+                case "promote", "demote" -> tracks();
+                default -> List.of();
+            };
+        }
+        String verb = args[3].toLowerCase(Locale.ROOT);
+        if (at == 4 && action.equals("permission") && !verb.equals("clear")) {
+            Set<String> nodes = new TreeSet<>(core.catalog().startingWith(args[4], 50));
+            nodes.addAll(core.holders().knownNodeKeys());
+            return nodes;
+        }
+        if (at == 4 && action.equals("parent")) {
+            return groups();
+        }
+        List<String> tail = new ArrayList<>();
+        if (at == 5 && action.equals("permission") && verb.equals("set")) {
+            tail.addAll(List.of("true", "false"));
+        }
+        if ((action.equals("permission") && verb.equals("set") && at <= 6) || (action.equals("parent") && verb.equals("add") && at == 5)) {
+            tail.addAll(Durations.suggestions());
+        }
+        String typed = args[at];
+        int equals = typed.indexOf('=');
+        if (equals < 0) {
+            for (String key : core.contexts().knownKeys()) {
+                tail.add(key + "=");
+            }
+        } else {
+            String key = typed.substring(0, equals);
+            for (String value : core.contexts().suggestions(key)) {
+                tail.add(key + "=" + value);
+            }
+        }
+        return tail;
+    }
+
+    private List<String> groups() {
+        return core.holders().groups().stream().map(GroupImpl::name).toList();
+    }
+
+    private List<String> tracks() {
+        return core.holders().tracks().stream().map(TrackImpl::name).toList();
+    }
+
+    /** Online players and loaded users; stored names too when not on the main thread. */
+    private Set<String> users() {
+        Set<String> out = new TreeSet<>();
+        for (Player player : core.plugin().getServer().getOnlinePlayers()) {
+            out.add(player.getName());
+        }
+        for (UserImpl user : core.holders().loadedUsers()) {
+            if (user.rawUsername() != null) {
+                out.add(user.rawUsername());
+            }
+        }
+        if (!core.plugin().getServer().isPrimaryThread()) {
+            out.addAll(core.storage().searchUsernames("", 50));
         }
         return out;
     }

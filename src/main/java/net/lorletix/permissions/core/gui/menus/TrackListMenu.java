@@ -147,9 +147,15 @@ public final class TrackListMenu extends Menu {
     }
 
     private void report(TrackManager.MoveResult result, boolean up) {
+        core.lang().prefixed(viewer, reportKey(result, up),
+                "user", subject.username(), "from", result.from(), "to", result.to());
+    }
+
+    /** The lang key that reports a promote or demote result; the command layer uses it too. */
+    public static String reportKey(TrackManager.MoveResult result, boolean up) {
         // The switch has no default; adding a MoveResult status without a case here fails to
         // compile.
-        String key = switch (result.status()) {
+        return switch (result.status()) {
             case SUCCESS -> up ? "track.promoted" : "track.demoted";
             case ADDED_TO_FIRST -> "track.added-to-first";
             case END_OF_TRACK -> up ? "track.at-top" : "track.at-bottom";
@@ -157,7 +163,5 @@ public final class TrackListMenu extends Menu {
             case UNKNOWN_TRACK -> "track.unknown";
             case REFUSED -> "track.refused";
         };
-        core.lang().prefixed(viewer, key,
-                "user", subject.username(), "from", result.from(), "to", result.to());
     }
 }
