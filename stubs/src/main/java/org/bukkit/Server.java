@@ -45,6 +45,8 @@ public interface Server {
 
     PluginManager getPluginManager();
 
+    org.bukkit.command.CommandMap getCommandMap();
+
     ServicesManager getServicesManager();
 
     BukkitScheduler getScheduler();

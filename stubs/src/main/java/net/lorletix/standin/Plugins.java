@@ -22,6 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandMap;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -41,11 +43,13 @@ import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /** Plugins, their commands, permissions, event handlers and services. */
-final class Plugins implements PluginManager, ServicesManager {
+final class Plugins implements PluginManager, ServicesManager, CommandMap {
     private final StandInServer server;
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();
+    /** In the order they were enabled, so they are disabled in reverse. */
+    private final List<Plugin> enabled = new CopyOnWriteArrayList<>();
     private final Map<String, Permission> permissions = new ConcurrentHashMap<>();
-    final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
+    final Map<String, Command> commands = new ConcurrentHashMap<>();
     private final List<Handler> handlers = new CopyOnWriteArrayList<>();
     private final List<RegisteredServiceProvider<?>> services = new CopyOnWriteArrayList<>();
     /** Simple names of events that another plugin's listener cancels (the @cancel host line). */
@@ -107,8 +111,8 @@ final class Plugins implements PluginManager, ServicesManager {
     void add(JavaPlugin plugin, PluginDescriptionFile description, ClassLoader loader) {
         File folder = new File(server.pluginsFolder(), description.getName());
         plugin.init(server, description, folder, loader, name -> {
-            PluginCommand command = commands.get(name.toLowerCase(Locale.ROOT));
-            return command != null && command.getPlugin() == plugin ? command : null;
+            Command command = commands.get(name.toLowerCase(Locale.ROOT));
+            return command instanceof PluginCommand owned && owned.getPlugin() == plugin ? owned : null;
         });
         plugins.put(description.getName(), plugin);
         for (Permission permission : description.getPermissions()) {
@@ -119,6 +123,7 @@ final class Plugins implements PluginManager, ServicesManager {
     void enable(JavaPlugin plugin) {
         plugin.getLogger().info("Enabling " + plugin);
         plugin.setEnabled(true);
+        enabled.add(plugin);
         try {
             plugin.onEnable();
         } catch (Throwable failure) {
@@ -132,7 +137,7 @@ final class Plugins implements PluginManager, ServicesManager {
     }
 
     void disableAll() {
-        List<Plugin> all = new ArrayList<>(plugins.values());
+        List<Plugin> all = new ArrayList<>(enabled);
         for (int i = all.size() - 1; i >= 0; i--) {
             disablePlugin(all.get(i));
         }
@@ -145,6 +150,7 @@ final class Plugins implements PluginManager, ServicesManager {
         }
         plugin.getLogger().info("Disabling " + plugin);
         ((JavaPlugin) plugin).setEnabled(false);
+        enabled.remove(plugin);
         try {
             plugin.onDisable();
         } catch (Throwable failure) {
@@ -235,6 +241,16 @@ final class Plugins implements PluginManager, ServicesManager {
         if (permissions.putIfAbsent(key, permission) != null) {
             throw new IllegalArgumentException("The permission " + key + " is already defined!");
         }
+    }
+
+    @Override
+    public boolean register(String fallbackPrefix, Command command) {
+        commands.put(fallbackPrefix + ":" + command.getName(), command);
+        boolean free = commands.putIfAbsent(command.getName().toLowerCase(Locale.ROOT), command) == null;
+        for (String alias : command.getAliases()) {
+            commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command);
+        }
+        return free;
     }
 
     // --- services -----------------------------------------------------------

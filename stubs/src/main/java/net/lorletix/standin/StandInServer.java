@@ -41,6 +41,8 @@ import org.bukkit.GameMode;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.World;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Entity;
@@ -95,7 +97,7 @@ public final class StandInServer implements Server {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: java -jar stand-in-server.jar <server-folder> <plugin.jar>");
+            System.err.println("usage: java -jar stand-in-server.jar <server-folder> <plugin.jar> [stand-in plugin...]");
             System.exit(2);
         }
         Out.installLogging();
@@ -104,6 +106,11 @@ public final class StandInServer implements Server {
         Bukkit.setServer(server);
         LOG.info("Starting stand-in server in " + server.folder.getAbsolutePath());
         JavaPlugin plugin = server.plugins.load(new File(args[1]));
+        // Further arguments name stand-in plugins that are enabled first, as a soft dependency is.
+        for (int i = 2; i < args.length; i++) {
+            String name = args[i];
+            server.onMain(() -> server.standInPlugin(new String[] {"plugin", name}));
+        }
         server.onMain(() -> server.plugins.enable(plugin));
         LOG.info("Done; type console commands, or @help for host lines");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -258,25 +265,25 @@ public final class StandInServer implements Server {
     private void dispatch(CommandSender sender, String commandLine) {
         String text = commandLine.startsWith("/") ? commandLine.substring(1) : commandLine;
         String[] parts = text.split(" ", -1);
-        PluginCommand command = plugins.commands.get(parts[0].toLowerCase(Locale.ROOT));
-        if (command == null || !command.getPlugin().isEnabled() || command.getExecutor() == null) {
+        Command command = plugins.commands.get(parts[0].toLowerCase(Locale.ROOT));
+        if (command == null || command instanceof PluginCommand owned && !owned.getPlugin().isEnabled()) {
             sender.sendMessage(Component.text("Unknown command. Type \"/help\" for help."));
             return;
         }
         String[] args = Arrays.stream(parts, 1, parts.length).filter(arg -> !arg.isEmpty()).toArray(String[]::new);
         try {
-            command.getExecutor().onCommand(sender, command, parts[0], args);
+            command.execute(sender, parts[0], args);
         } catch (Throwable failure) {
-            LOG.log(Level.SEVERE, "Unhandled exception executing '" + text + "' in " + command.getPlugin(), failure);
+            LOG.log(Level.SEVERE, "Unhandled exception executing '" + text + "'", failure);
         }
     }
 
     private void tab(CommandSender sender, String commandLine) {
         String text = commandLine.startsWith("/") ? commandLine.substring(1) : commandLine;
         String[] parts = text.split(" ", -1);
-        PluginCommand command = plugins.commands.get(parts[0].toLowerCase(Locale.ROOT));
-        List<String> options = command == null || command.getTabCompleter() == null ? List.of()
-                : command.getTabCompleter().onTabComplete(sender, command, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
+        Command command = plugins.commands.get(parts[0].toLowerCase(Locale.ROOT));
+        List<String> options = command == null ? List.of()
+                : command.tabComplete(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
         Out.line("[tab] " + (options == null ? List.of() : options));
     }
 
@@ -357,7 +364,7 @@ public final class StandInServer implements Server {
         for (int i = 3; i < words.length; i++) {
             nodes.add(new Permission(words[i], "", null));
         }
-        JavaPlugin plugin = new JavaPlugin() {
+        JavaPlugin plugin = name.equals("LuckPerms") ? new LuckPermsStandIn() : new JavaPlugin() {
         };
         plugins.add(plugin, new PluginDescriptionFile(name, version, plugin.getClass().getName(), List.of(), nodes),
                 getClass().getClassLoader());
@@ -570,6 +577,11 @@ public final class StandInServer implements Server {
 
     @Override
     public PluginManager getPluginManager() {
+        return plugins;
+    }
+
+    @Override
+    public CommandMap getCommandMap() {
         return plugins;
     }
 

@@ -20,6 +20,12 @@ public abstract class Command {
         return aliases;
     }
 
+    public abstract boolean execute(CommandSender sender, String label, String[] args);
+
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        return List.of();
+    }
+
     public Command setAliases(List<String> aliases) {
         this.aliases = new ArrayList<>(aliases);
         return this;

@@ -13,6 +13,16 @@ public final class PluginCommand extends Command {
         this.owner = owner;
     }
 
+    @Override
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        return owner.isEnabled() && executor != null && executor.onCommand(sender, this, label, args);
+    }
+
+    @Override
+    public java.util.List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        return completer == null ? java.util.List.of() : completer.onTabComplete(sender, this, alias, args);
+    }
+
     public Plugin getPlugin() {
         return owner;
     }

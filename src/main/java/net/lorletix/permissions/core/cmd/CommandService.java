@@ -9,6 +9,7 @@ import java.util.TreeSet;
 
 import net.lorletix.permissions.ShadowPerms;
 import net.lorletix.permissions.core.gui.menus.MainMenu;
+import net.lorletix.permissions.core.io.MigrationService;
 import net.lorletix.permissions.core.model.GroupImpl;
 import net.lorletix.permissions.core.model.TrackImpl;
 import net.lorletix.permissions.core.model.UserImpl;
@@ -25,27 +26,49 @@ import org.bukkit.entity.Player;
 /**
  * The {@code /shadowpermissions} command (alias {@code /perm}). The bare command opens the main
  * menu; {@code prompt}, {@code confirm} and {@code cancel} answer confirmation prompts; the
- * user, group and track rows are in {@link EditCommands}. Every other sub-command needs
- * {@code shadowperms.command.<name>}.
+ * user, group and track rows are in {@link EditCommands}, the rest in {@link AdminCommands}.
+ * Every other sub-command needs {@code shadowperms.command.<name>}.
  * Built before the transfer, hook, task and API services, so the constructor touches none.
  */
 public final class CommandService implements CommandExecutor, TabCompleter {
 
     private static final List<String> SUBCOMMANDS = List.of("prompt", "confirm", "cancel", "user", "group",
-            "creategroup", "deletegroup", "createtrack", "deletetrack", "track");
+            "creategroup", "deletegroup", "createtrack", "deletetrack", "track", "ops", "audit", "undo", "migrate",
+            "export", "import", "backup", "starter", "verbose", "reload", "sync", "info", "search", "bulk");
 
     private final ShadowPerms core;
     private final EditCommands edits;
+    private final AdminCommands admin;
 
     public CommandService(ShadowPerms core) {
         this.core = core;
         this.edits = new EditCommands(core);
+        this.admin = new AdminCommands(core, edits);
     }
 
+    /**
+     * Sets the executor of the root command; with {@code compatibility.luckperms-aliases} and no
+     * LuckPerms installed, {@code /lp} and {@code /luckperms} answer too.
+     */
     public void register() {
         PluginCommand command = core.plugin().getCommand("shadowpermissions");
         command.setExecutor(this);
         command.setTabCompleter(this);
+        if (core.config().luckPermsAliases && !core.hooks().isLuckPermsPresent()) {
+            Command aliases = new Command("lp") {
+                @Override
+                public boolean execute(CommandSender sender, String label, String[] args) {
+                    return onCommand(sender, this, label, args);
+                }
+
+                @Override
+                public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+                    return onTabComplete(sender, this, alias, args);
+                }
+            };
+            aliases.setAliases(List.of("luckperms"));
+            core.plugin().getServer().getCommandMap().register(core.plugin().getName().toLowerCase(Locale.ROOT), aliases);
+        }
     }
 
     @Override
@@ -77,6 +100,20 @@ public final class CommandService implements CommandExecutor, TabCompleter {
             case "createtrack" -> edits.createTrack(sender, args);
             case "deletetrack" -> edits.deleteTrack(sender, args);
             case "track" -> edits.track(sender, args);
+            case "ops" -> admin.ops(sender);
+            case "audit" -> admin.audit(sender, args);
+            case "undo" -> admin.undo(sender, args);
+            case "migrate" -> admin.migrate(sender, args);
+            case "export" -> admin.export(sender, args);
+            case "import" -> admin.importFile(sender, args);
+            case "backup" -> admin.backup(sender);
+            case "starter" -> admin.starter(sender);
+            case "verbose" -> admin.verbose(sender, args);
+            case "reload" -> admin.reload(sender);
+            case "sync" -> admin.sync(sender);
+            case "info" -> admin.info(sender);
+            case "search" -> admin.search(sender, args);
+            case "bulk" -> admin.bulk(sender, args);
             default -> usage(sender);
         }
         return true;
@@ -127,8 +164,20 @@ public final class CommandService implements CommandExecutor, TabCompleter {
                 case "user" -> users();
                 case "group", "deletegroup" -> groups();
                 case "track", "deletetrack" -> tracks();
+                case "migrate" -> MigrationService.sources();
+                case "import" -> exportFiles();
+                case "export" -> List.of("users");
+                case "verbose" -> List.of("on", "off");
+                case "bulk" -> List.of("rename", "delete");
+                case "search" -> core.holders().knownNodeKeys();
                 default -> List.of();
             };
+        }
+        if (at == 2 && (sub.equals("migrate") || sub.equals("import"))) {
+            return List.of("replace");
+        }
+        if (at == 2 && sub.equals("bulk")) {
+            return core.holders().knownNodeKeys();
         }
         if (sub.equals("track")) {
             return at == 2 ? List.of("info", "append", "insert", "remove") : at == 3 ? groups() : List.of();
@@ -180,6 +229,11 @@ public final class CommandService implements CommandExecutor, TabCompleter {
             }
         }
         return tail;
+    }
+
+    private List<String> exportFiles() {
+        String[] names = core.transfer().exportsFolder().list((folder, name) -> name.endsWith(".json"));
+        return names == null ? List.of() : List.of(names);
     }
 
     private List<String> groups() {

@@ -24,10 +24,11 @@ final class StandIn implements AutoCloseable {
     private final List<String> lines = new CopyOnWriteArrayList<>();
     private int seen;
 
-    private StandIn(Path folder) throws IOException {
-        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        process = new ProcessBuilder(java, "-jar", System.getProperty("standin.server"), folder.toString(),
-                System.getProperty("plugin.jar")).redirectErrorStream(true).start();
+    private StandIn(Path folder, String... plugins) throws IOException {
+        List<String> command = new java.util.ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-jar", System.getProperty("standin.server"), folder.toString(), System.getProperty("plugin.jar")));
+        command.addAll(List.of(plugins));
+        process = new ProcessBuilder(command).redirectErrorStream(true).start();
         in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
             try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
@@ -42,9 +43,12 @@ final class StandIn implements AutoCloseable {
         reader.start();
     }
 
-    /** Starts a server in the folder (kept across starts) and waits until the plugin is enabled. */
-    static StandIn start(Path folder) throws IOException {
-        StandIn server = new StandIn(folder);
+    /**
+     * Starts a server in the folder (kept across starts), with the named stand-in plugins enabled
+     * first, and waits until the plugin is enabled.
+     */
+    static StandIn start(Path folder, String... plugins) throws IOException {
+        StandIn server = new StandIn(folder, plugins);
         server.expect("Done; type console commands");
         // The start's own lines stay open to later expectations.
         server.seen = 0;
@@ -53,7 +57,12 @@ final class StandIn implements AutoCloseable {
 
     /** Writes a file into the plugin's data folder before the first start. */
     static void dataFile(Path folder, String name, String text) throws IOException {
-        Path file = folder.resolve("plugins/ShadowPermissions").resolve(name);
+        serverFile(folder, "plugins/ShadowPermissions/" + name, text);
+    }
+
+    /** Writes a file anywhere in the server folder. */
+    static void serverFile(Path folder, String name, String text) throws IOException {
+        Path file = folder.resolve(name);
         Files.createDirectories(file.getParent());
         Files.writeString(file, text);
     }
