@@ -215,6 +215,8 @@ public final class StandInServer implements Server {
                 target.setOp(verb.equals("op"));
                 Out.line("[op] " + words[1] + " is " + (verb.equals("op") ? "now" : "no longer") + " an operator");
             }
+            case "papi" -> Out.line("[papi] " + me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(
+                    getOfflinePlayer(words[1]), rest(line, 2)));
             case "cancel" -> {
                 if (words.length > 2 && words[2].equalsIgnoreCase("off")) {
                     plugins.cancelled.remove(words[1]);
@@ -227,7 +229,7 @@ public final class StandInServer implements Server {
                     + " | @chat <name> <text> | @click <name> <slot> [left|right|shift|shift-right|middle]"
                     + " | @close <name> | @menu <name> | @has <name> <node> | @world <name> <world>"
                     + " | @gamemode <name> <mode> | @op <name> | @deop <name> | @plugin <Name> [version] [node...]"
-                    + " | @cancel <EventName> [off] | @service <Service> <method> [arg...] | @tab <name|console> <command> | @wait <seconds> | @stop");
+                    + " | @papi <name> <text> | @cancel <EventName> [off] | @service <Service> <method> [arg...] | @tab <name|console> <command> | @wait <seconds> | @stop");
             default -> Out.line("[host] unknown host line: " + line);
         }
     }
