@@ -386,11 +386,13 @@ public final class ApiImpl implements ShadowPermissionsAPI {
 
         @Override
         public CompletableFuture<Void> save(User user) {
+            if (core.isSafeMode()) return refused("a user save", null);
             return user.save();
         }
 
         @Override
         public CompletableFuture<Boolean> delete(UUID uuid) {
+            if (core.isSafeMode()) return refused("a user delete", false);
             return core.holders().deleteUser(uuid);
         }
 
@@ -431,6 +433,7 @@ public final class ApiImpl implements ShadowPermissionsAPI {
 
         @Override
         public CompletableFuture<Group> create(String name) {
+            if (core.isSafeMode()) return refused("a group create", null);
             // Group names are stored in lowercase. Creating a group that already exists returns it
             // without firing an event. A cancelled create completes with null rather than an empty
             // value.
@@ -453,6 +456,7 @@ public final class ApiImpl implements ShadowPermissionsAPI {
 
         @Override
         public CompletableFuture<Boolean> delete(String name) {
+            if (core.isSafeMode()) return refused("a group delete", false);
             GroupImpl group = core.holders().group(name);
             if (group == null) {
                 return CompletableFuture.completedFuture(false);
@@ -473,6 +477,7 @@ public final class ApiImpl implements ShadowPermissionsAPI {
 
         @Override
         public CompletableFuture<Boolean> rename(String from, String to) {
+            if (core.isSafeMode()) return refused("a group rename", false);
             boolean renamed = core.holders().renameGroup(from, to);
             if (renamed) {
                 core.sync().publishAll();
@@ -482,6 +487,7 @@ public final class ApiImpl implements ShadowPermissionsAPI {
 
         @Override
         public CompletableFuture<Optional<Group>> copy(String from, String to) {
+            if (core.isSafeMode()) return refused("a group copy", Optional.empty());
             GroupImpl copy = core.holders().copyGroup(from, to);
             if (copy != null) {
                 core.sync().publishGroup(copy.name());
@@ -530,11 +536,13 @@ public final class ApiImpl implements ShadowPermissionsAPI {
 
         @Override
         public CompletableFuture<Track> create(String name) {
+            if (core.isSafeMode()) return refused("a track create", null);
             return CompletableFuture.completedFuture(core.holders().createTrack(name));
         }
 
         @Override
         public CompletableFuture<Boolean> delete(String name) {
+            if (core.isSafeMode()) return refused("a track delete", false);
             return CompletableFuture.completedFuture(core.holders().deleteTrack(name));
         }
 
@@ -549,6 +557,7 @@ public final class ApiImpl implements ShadowPermissionsAPI {
         }
 
         private MoveResult move(User user, String trackName, boolean up) {
+            if (core.isSafeMode()) return refused("a track move", MoveResult.of(Status.REFUSED)).join();
             TrackImpl track = core.holders().track(trackName);
             // A track with no groups is reported the same way as a track that does not exist. This
             // keeps the later get(0) call from running on an empty list.
@@ -616,6 +625,12 @@ public final class ApiImpl implements ShadowPermissionsAPI {
             core.plugin().getServer().getPluginManager().callEvent(event);
             return !event.isCancelled();
         }
+    }
+
+    /** Safe mode refuses every change: the caller gets the refusal value and the log says why. */
+    private <T> CompletableFuture<T> refused(String change, T refusal) {
+        core.logger().warning("Refused " + change + " through the API: safe mode, the database is unreachable.");
+        return CompletableFuture.completedFuture(refusal);
     }
 
     private final class Catalogue implements PermissionCatalogView {

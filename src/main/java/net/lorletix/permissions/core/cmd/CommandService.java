@@ -129,6 +129,10 @@ public final class CommandService implements CommandExecutor, TabCompleter {
             core.lang().prefixed(player, "general.no-permission", "node", "shadowperms.command.gui");
             return;
         }
+        // The menus edit as they go, so in safe mode they stay closed.
+        if (edits.refusesWrite(player)) {
+            return;
+        }
         new MainMenu(core, player).open();
     }
 

@@ -72,6 +72,9 @@ public final class GroupImpl extends HolderImpl implements Group {
     }
 
     @Override
+    protected HolderStore store() { return store; }
+
+    @Override
     public CompletableFuture<Void> save() { return store.saveGroupNow(this); }
 
     @Override

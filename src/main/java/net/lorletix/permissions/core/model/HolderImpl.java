@@ -81,6 +81,7 @@ public abstract class HolderImpl implements PermissionHolder {
 
     @Override
     public boolean setNode(Node node) {
+        if (frozen()) return false;
         // The returned value counts as changed when it is new or its value or expiry differs;
         // re-putting an identical row returns false and fires no save or invalidation.
         Node prev = nodes.put(node, node);
@@ -114,6 +115,7 @@ public abstract class HolderImpl implements PermissionHolder {
 
     @Override
     public boolean unsetNode(String key, ContextSet contexts) {
+        if (frozen()) return false;
         Node removed = nodes.remove(new Node(key, true, contexts, 0));
         if (removed != null) { markChanged(); return true; }
         return false;
@@ -128,6 +130,7 @@ public abstract class HolderImpl implements PermissionHolder {
 
     @Override
     public int clearNodes() {
+        if (frozen()) return 0;
         // The count is taken before clear, so it includes expired rows.
         int n = nodes.size();
         if (n > 0) { nodes.clear(); markChanged(); }
@@ -136,6 +139,7 @@ public abstract class HolderImpl implements PermissionHolder {
 
     @Override
     public int clearNodes(NodeType type) {
+        if (frozen()) return 0;
         int removed = 0;
         // Iterates over a copy so removal from the live map during the loop is safe.
         for (Node n : java.util.List.copyOf(nodes.keySet())) {
@@ -254,6 +258,7 @@ public abstract class HolderImpl implements PermissionHolder {
 
     @Override
     public boolean unsetMeta(String key, ContextSet contexts) {
+        if (frozen()) return false;
         String wanted = key.toLowerCase(java.util.Locale.ROOT);
         boolean removed = false;
         for (Node n : java.util.List.copyOf(nodes.keySet())) {
@@ -323,6 +328,14 @@ public abstract class HolderImpl implements PermissionHolder {
     }
 
     // ---- Dirty / persistence hooks -----------------------------------------
+
+    /** In safe mode the store takes no changes, so the API's edits are refused here. */
+    private boolean frozen() {
+        return !store().writable();
+    }
+
+    /** The store this holder belongs to. */
+    protected abstract HolderStore store();
 
     protected void markChanged() {
         dirty = true;

@@ -71,6 +71,11 @@ public final class HolderStore {
         this.invalidationListener = listener == null ? user -> {} : listener;
     }
 
+    /** False while storage is unreachable (safe mode): holders then refuse edits. */
+    public boolean writable() {
+        return storage.isConnected();
+    }
+
     public Calculator calculator() {
         return calculator;
     }

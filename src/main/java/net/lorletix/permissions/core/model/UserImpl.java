@@ -145,6 +145,9 @@ public final class UserImpl extends HolderImpl implements User {
     }
 
     @Override
+    protected HolderStore store() { return store; }
+
+    @Override
     public CompletableFuture<Void> save() { return store.saveUserNow(this); }
 
     @Override

@@ -102,6 +102,8 @@ public final class MessagingService {
             return;
         }
         started = true;
+        // Quiet is counted from the start, so a fresh server polls at the configured interval.
+        lastMessageAt = System.currentTimeMillis();
         // The cursor is set asynchronously, so a poll running before it completes sees the old
         // value of 0.
         core.storage().async(() -> cursor = core.storage().lastMessageId());
@@ -135,15 +137,17 @@ public final class MessagingService {
             return;
         }
         String writer = origin();
-        core.storage().async(() -> core.storage().publish(writer, type, payload));
+        // Pending edits are written first, so the other servers read the change they are told of.
+        core.tasks().async(() -> {
+            core.holders().flushDirtyAndWait();
+            core.storage().publish(writer, type, payload);
+        });
     }
 
     // --- polling ---------------------------------------------------------
 
     /** Backs off the poll interval while no messages have arrived for a while. */
     public long nextDelaySeconds() {
-        // lastMessageAt starts at 0, so before any message arrives quiet is huge and the slowest
-        // tier applies.
         long quiet = (System.currentTimeMillis() - lastMessageAt) / 1000L;
         int base = core.config().syncPollInterval;
         // Example: with a base of 5s, polling is every 5s, then 10s after 2 minutes of quiet, then
