@@ -91,6 +91,8 @@ public final class Theme {
         def("nodes.granted", Material.LIME_STAINED_GLASS_PANE);
         def("nodes.denied", Material.RED_STAINED_GLASS_PANE);
         def("nodes.temporary", Material.CLOCK);
+        def("nodes.inherited", Material.LIME_DYE);
+        def("nodes.inherited-denied", Material.RED_DYE);
         def("nodes.add-catalog", Material.COMPASS);
         def("nodes.add-parent", Material.IRON_CHAIN);
         def("node-editor.node", Material.PAPER);

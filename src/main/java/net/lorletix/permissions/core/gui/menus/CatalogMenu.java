@@ -291,8 +291,9 @@ public final class CatalogMenu extends Menu {
                 core.lang().prefixed(viewer, "gui.catalog.not-own", "node", entry.node());
                 return;
             }
+            Node removed = target.node(entry.node(), ContextSet.empty()).orElse(Node.permission(entry.node()));
             target.unsetNode(entry.node(), ContextSet.empty());
-            core.audit().recordNodeChange(viewer, target, Node.permission(entry.node()), null, "unset");
+            core.audit().recordNodeChange(viewer, target, null, removed, "unset");
             core.lang().prefixed(viewer, "gui.catalog.removed", "node", entry.node(), "holder", target.displayName());
             publish();
             refresh();
