@@ -54,6 +54,8 @@ final class Plugins implements PluginManager, ServicesManager, CommandMap {
     private final List<RegisteredServiceProvider<?>> services = new CopyOnWriteArrayList<>();
     /** Simple names of events that another plugin's listener cancels (the @cancel host line). */
     final Set<String> cancelled = ConcurrentHashMap.newKeySet();
+    /** Simple names of events printed as they are fired (the @listen host line). */
+    final Set<String> watched = ConcurrentHashMap.newKeySet();
 
     private record Handler(Class<? extends Event> type, EventHandler meta, Listener listener, Method method, Plugin plugin) {
     }
@@ -210,6 +212,9 @@ final class Plugins implements PluginManager, ServicesManager, CommandMap {
         if (event instanceof Cancellable cancellable && cancelled.contains(event.getClass().getSimpleName())) {
             cancellable.setCancelled(true);
         }
+        if (watched.contains(event.getClass().getSimpleName())) {
+            Out.line("[event] " + describe(event));
+        }
         for (Handler handler : matching) {
             if (handler.meta().ignoreCancelled() && event instanceof Cancellable cancellable && cancellable.isCancelled()) {
                 continue;
@@ -223,6 +228,24 @@ final class Plugins implements PluginManager, ServicesManager, CommandMap {
                 throw new IllegalStateException(failure);
             }
         }
+    }
+
+    /** The event's class and what its getters answer, as a listening plugin would read them. */
+    private static String describe(Event event) {
+        StringBuilder text = new StringBuilder(event.getEventName()).append(' ');
+        for (Method getter : event.getClass().getMethods()) {
+            String name = getter.getName();
+            if (getter.getParameterCount() == 0 && name.startsWith("get") && getter.getDeclaringClass() == event.getClass()
+                    && !name.equals("getHandlers")) {
+                try {
+                    text.append(name.substring(3, 4).toLowerCase(Locale.ROOT)).append(name.substring(4)).append('=')
+                            .append(getter.invoke(event)).append(' ');
+                } catch (ReflectiveOperationException unreadable) {
+                    text.append(name).append("=? ");
+                }
+            }
+        }
+        return text.toString().trim();
     }
 
     @Override

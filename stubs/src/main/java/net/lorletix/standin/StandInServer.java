@@ -217,6 +217,7 @@ public final class StandInServer implements Server {
             }
             case "papi" -> Out.line("[papi] " + me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(
                     getOfflinePlayer(words[1]), rest(line, 2)));
+            case "listen" -> plugins.watched.add(words[1]);
             case "cancel" -> {
                 if (words.length > 2 && words[2].equalsIgnoreCase("off")) {
                     plugins.cancelled.remove(words[1]);
@@ -229,7 +230,7 @@ public final class StandInServer implements Server {
                     + " | @chat <name> <text> | @click <name> <slot> [left|right|shift|shift-right|middle]"
                     + " | @close <name> | @menu <name> | @has <name> <node> | @world <name> <world>"
                     + " | @gamemode <name> <mode> | @op <name> | @deop <name> | @plugin <Name> [version] [node...]"
-                    + " | @papi <name> <text> | @cancel <EventName> [off] | @service <Service> <method> [arg...] | @tab <name|console> <command> | @wait <seconds> | @stop");
+                    + " | @papi <name> <text> | @listen <EventName> | @cancel <EventName> [off] | @service <Service> <method> [arg...] | @tab <name|console> <command> | @wait <seconds> | @stop");
             default -> Out.line("[host] unknown host line: " + line);
         }
     }
@@ -387,9 +388,20 @@ public final class StandInServer implements Server {
             return;
         }
         Object target = registration.getProvider();
+        Class<?> type = registration.getService();
+        // "groups.create" first calls groups() and then create(...) on what it returns.
+        String[] path = words[2].split("\\.");
+        for (int i = 0; i < path.length - 1; i++) {
+            Method step = type.getMethod(path[i]);
+            Object owner = target;
+            target = onMain(() -> step.invoke(owner));
+            type = step.getReturnType();
+        }
+        Object receiver = target;
+        String name = path[path.length - 1];
         String[] args = Arrays.copyOfRange(words, 3, words.length);
-        for (Method method : registration.getService().getMethods()) {
-            if (!method.getName().equals(words[2]) || method.getParameterCount() != args.length) {
+        for (Method method : type.getMethods()) {
+            if (!method.getName().equals(name) || method.getParameterCount() != args.length) {
                 continue;
             }
             Object[] values = new Object[args.length];
@@ -400,7 +412,7 @@ public final class StandInServer implements Server {
             } catch (RuntimeException mismatch) {
                 continue;
             }
-            Object result = onMain(() -> method.invoke(target, values));
+            Object result = onMain(() -> method.invoke(receiver, values));
             if (result instanceof CompletableFuture<?> future) {
                 result = future.get(60, TimeUnit.SECONDS);
             }
@@ -413,9 +425,64 @@ public final class StandInServer implements Server {
         Out.line("[service] no method " + words[2] + " taking " + args.length + " argument(s) on " + words[1]);
     }
 
+    private static final java.util.regex.Pattern CALL = java.util.regex.Pattern.compile("(\\w+)\\(([^()]*)\\)");
+
+    /**
+     * A value of an API type written as calls on that type, such as
+     * {@code ownOnly(world=world_nether)} or {@code of().withExpired(true)}: a static factory,
+     * then instance methods, each with at most one argument; a type with a static method taking
+     * one String (such as {@code deserialize}) is built from the text itself.
+     */
+    private Object build(String text, Class<?> type) {
+        java.util.regex.Matcher call = CALL.matcher(text);
+        Object value = null;
+        int at = 0;
+        try {
+            if (!call.lookingAt()) {
+                return fromString(text, type);
+            }
+            while (at < text.length()) {
+                if (value != null && text.charAt(at++) != '.') {
+                    throw new IllegalArgumentException(text);
+                }
+                if (!call.region(at, text.length()).lookingAt()) {
+                    throw new IllegalArgumentException(text);
+                }
+                Method found = null;
+                for (Method method : type.getMethods()) {
+                    if (method.getName().equals(call.group(1)) && method.getParameterCount() == 1
+                            && java.lang.reflect.Modifier.isStatic(method.getModifiers()) == (value == null)) {
+                        found = method;
+                    }
+                }
+                if (found == null) {
+                    throw new IllegalArgumentException("no " + call.group(1) + " on " + type.getSimpleName());
+                }
+                value = found.invoke(value, convert(call.group(2), found.getParameterTypes()[0]));
+                at = call.end();
+            }
+            return value;
+        } catch (ReflectiveOperationException failure) {
+            throw new IllegalArgumentException(text, failure);
+        }
+    }
+
+    private static Object fromString(String text, Class<?> type) throws ReflectiveOperationException {
+        for (Method method : type.getMethods()) {
+            if (java.lang.reflect.Modifier.isStatic(method.getModifiers()) && method.getParameterCount() == 1
+                    && method.getParameterTypes()[0] == String.class && method.getReturnType() == type) {
+                return method.invoke(null, text);
+            }
+        }
+        throw new IllegalArgumentException("cannot pass " + text + " as " + type.getSimpleName());
+    }
+
     private Object convert(String text, Class<?> type) {
         if (text.equals("null")) {
             return null;
+        }
+        if (type == String.class && text.length() >= 2 && text.startsWith("\"") && text.endsWith("\"")) {
+            return text.substring(1, text.length() - 1);
         }
         if (type == String.class || type == Object.class) {
             return text;
@@ -454,7 +521,7 @@ public final class StandInServer implements Server {
                 }
             }
         }
-        throw new IllegalArgumentException("cannot pass " + text + " as " + type.getSimpleName());
+        return build(text, type);
     }
 
     // --- operators (kept in ops.json, as a server does) ------------------------

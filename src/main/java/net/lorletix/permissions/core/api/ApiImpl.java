@@ -292,8 +292,8 @@ public final class ApiImpl implements ShadowPermissionsAPI {
 
     @Override
     public Set<String> groupsOf(UUID uuid, QueryOptions options) {
-        UserImpl user = core.holders().user(uuid);
-        return user == null ? Set.of() : user.inheritedGroups(options.contexts());
+        CachedData data = dataOf(uuid, options);
+        return data == null ? Set.of() : data.inheritedGroups();
     }
 
     @Override
@@ -339,7 +339,12 @@ public final class ApiImpl implements ShadowPermissionsAPI {
         UserImpl user = core.holders().user(uuid);
         // Returns null for users who are not loaded. Every caller maps that null to UNDEFINED, an
         // empty result or the given fallback.
-        return user == null ? null : user.data(options.contexts());
+        if (user == null) {
+            return null;
+        }
+        // Own-only and expired-including answers are built for the call; only plain ones are cached.
+        return options.resolveInheritance() && !options.includeExpired() ? user.data(options.contexts())
+                : core.calculator().build(user, options.contexts(), options.resolveInheritance(), options.includeExpired());
     }
 
     // managers

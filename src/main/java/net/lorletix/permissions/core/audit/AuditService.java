@@ -91,7 +91,8 @@ public final class AuditService {
         // Anything that is not a group is recorded as a user target.
         int type = holder instanceof GroupImpl ? TARGET_GROUP : TARGET_USER;
         String target = holder.identifier();
-        String detail = action + ' ' + (applied != null ? applied.toString() : "");
+        // A removal has no applied node, so the removed one is named instead.
+        String detail = action + ' ' + (applied != null ? applied : replaced != null ? replaced : "");
         // A replaced node is restored by setting it back; a purely new node is undone by unsetting
         // it; with neither there is no undo data and the entry cannot be reverted.
         String undo = replaced != null

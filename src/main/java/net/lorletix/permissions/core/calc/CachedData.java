@@ -92,9 +92,10 @@ public final class CachedData {
         if (wildcards.isEmpty()) return null;
         int lastDot = node.lastIndexOf('.');
         if (shallowWildcards) {
-            // A key without dots, such as "fly", has no parent prefix and falls straight to the
-            // global wildcard.
-            return lastDot < 0 ? wildcards.get("") : wildcards.get(node.substring(0, lastDot + 1));
+            // Only the direct parent is tried, then the global wildcard; a key without dots, such
+            // as "fly", has no parent prefix.
+            Resolution parent = lastDot < 0 ? null : wildcards.get(node.substring(0, lastDot + 1));
+            return parent != null ? parent : wildcards.get("");
         }
         // walk the parent prefixes from the deepest outward
         for (int i = lastDot; i >= 0; i = node.lastIndexOf('.', i - 1)) {
@@ -128,8 +129,12 @@ public final class CachedData {
 
         int best = Integer.MIN_VALUE;
         String search = key.endsWith(".") ? key : key + '.';
+        // In the wildcard modes prefix.* is kept among the wildcards rather than the permissions.
+        Resolution star = wildcards.get(search);
+        if (star != null && star.value()) best = Integer.MAX_VALUE;
         for (Map.Entry<String, Resolution> e : permissions.entrySet()) {
             // Negated nodes are ignored, so a false node never raises or lowers the result.
+            if (best == Integer.MAX_VALUE) break;
             if (!e.getValue().value() || !e.getKey().startsWith(search)) continue;
             String rest = e.getKey().substring(search.length());
             // An unlimited or star entry ends the search because nothing can exceed it.

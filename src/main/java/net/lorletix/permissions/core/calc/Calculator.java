@@ -49,7 +49,18 @@ public final class Calculator {
      * Builds the full data for {@code holder} under {@code situation}.
      */
     public CachedData build(HolderImpl holder, ContextSet situation) {
+        return build(holder, situation, true, false);
+    }
+
+    /**
+     * As {@link #build(HolderImpl, ContextSet)}, with or without the inherited groups and with or
+     * without nodes that have expired.
+     */
+    public CachedData build(HolderImpl holder, ContextSet situation, boolean inherit, boolean includeExpired) {
         List<Contributor> chain = buildChain(holder, situation);
+        if (!inherit) {
+            chain = chain.subList(chain.size() - 1, chain.size());
+        }
 
         Map<String, CachedData.Resolution> permissions = new HashMap<>();
         Map<String, CachedData.Resolution> wildcards = new HashMap<>();
@@ -60,7 +71,11 @@ public final class Calculator {
 
         for (Contributor contributor : chain) {
             if (contributor.holder instanceof GroupImpl group) inherited.add(group.name());
-            applyContributor(contributor, situation, permissions, wildcards, metaWinners, prefixStack, suffixStack);
+            applyContributor(contributor, situation, includeExpired, permissions, wildcards, metaWinners, prefixStack, suffixStack);
+        }
+        if (!inherit) {
+            // The holder's own groups are its direct parents.
+            holder.parentNodes(situation).forEach(parent -> inherited.add(parent.inheritedGroup()));
         }
 
         Map<String, String> metaValues = new LinkedHashMap<>();
@@ -158,7 +173,7 @@ public final class Calculator {
      * Applies all applicable nodes of a contributor onto the accumulators. Within
      * a single holder, the more specific node wins.
      */
-    private void applyContributor(Contributor contributor, ContextSet situation,
+    private void applyContributor(Contributor contributor, ContextSet situation, boolean includeExpired,
                                   Map<String, CachedData.Resolution> permissions,
                                   Map<String, CachedData.Resolution> wildcards,
                                   Map<String, MetaCandidate> metaWinners,
@@ -167,7 +182,10 @@ public final class Calculator {
         // local deduplication: per permission only the strongest node of this holder
         Map<String, Node> best = new LinkedHashMap<>();
         List<Node> metaNodes = new ArrayList<>();
-        for (Node node : contributor.holder.applicableNodes(situation)) {
+        Iterable<Node> nodes = includeExpired
+                ? contributor.holder.rawNodes().stream().filter(n -> n.contexts().isSatisfiedBy(situation)).toList()
+                : contributor.holder.applicableNodes(situation);
+        for (Node node : nodes) {
             NodeType type = node.type();
             // Inheritance, weight and display name nodes shape the chain or the holder, not the
             // permission table.

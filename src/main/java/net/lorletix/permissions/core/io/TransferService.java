@@ -138,8 +138,8 @@ public final class TransferService {
     private JsonObject writeUser(UserImpl user) {
         JsonObject entry = new JsonObject();
         entry.addProperty("uuid", user.uniqueId().toString());
-        if (user.username() != null) {
-            entry.addProperty("username", user.username());
+        if (user.rawUsername() != null) {
+            entry.addProperty("username", user.rawUsername());
         }
         entry.addProperty("primaryGroup", user.primaryGroup());
         entry.add("nodes", writeNodes(user.rawNodes()));

@@ -200,7 +200,7 @@ public final class MessagingService {
         // The user is unloaded before reloading so the blocking load reads from storage instead of
         // returning the cached copy.
         core.holders().unloadUser(uuid);
-        UserImpl fresh = core.holders().loadUserBlocking(uuid, loaded.username());
+        UserImpl fresh = core.holders().loadUserBlocking(uuid, loaded.rawUsername());
         if (fresh != null) {
             runOnMain(() -> {
                 core.injector().refresh(uuid);

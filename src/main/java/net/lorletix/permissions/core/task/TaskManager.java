@@ -12,6 +12,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import net.lorletix.permissions.ShadowPerms;
+import net.lorletix.permissions.api.event.ShadowNodeChangeEvent;
 import net.lorletix.permissions.api.event.ShadowUserRecalculateEvent;
 import net.lorletix.permissions.api.model.Node;
 import net.lorletix.permissions.api.model.NodeType;
@@ -264,6 +265,12 @@ public final class TaskManager {
 
         // Refresh and fire the events on the global region.
         runOnMain(() -> {
+            for (HolderStore.Expired expired : touched) {
+                for (Node node : expired.nodes()) {
+                    core.plugin().getServer().getPluginManager().callEvent(
+                            new ShadowNodeChangeEvent(expired.holder(), node, ShadowNodeChangeEvent.Action.EXPIRE, null));
+                }
+            }
             for (UUID uuid : affected) {
                 core.injector().refresh(uuid);
                 UserImpl user = core.holders().user(uuid);
