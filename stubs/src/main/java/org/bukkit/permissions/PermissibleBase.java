@@ -93,12 +93,9 @@ public class PermissibleBase implements Permissible {
                 }
             }
         }
-        // attachments is null only while a subclass constructor chain is still assigning fields.
-        if (attachments != null) {
-            for (PermissionAttachment attachment : attachments) {
-                for (Map.Entry<String, Boolean> entry : attachment.getPermissions().entrySet()) {
-                    fresh.put(entry.getKey(), new PermissionAttachmentInfo(this, entry.getKey(), attachment, entry.getValue()));
-                }
+        for (PermissionAttachment attachment : attachments) {
+            for (Map.Entry<String, Boolean> entry : attachment.getPermissions().entrySet()) {
+                fresh.put(entry.getKey(), new PermissionAttachmentInfo(this, entry.getKey(), attachment, entry.getValue()));
             }
         }
         permissions = fresh;

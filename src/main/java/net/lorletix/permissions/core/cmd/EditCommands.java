@@ -157,15 +157,10 @@ final class EditCommands {
         if (args.length > at && (args[at].equalsIgnoreCase("true") || args[at].equalsIgnoreCase("false"))) {
             value = Boolean.parseBoolean(args[at++].toLowerCase(Locale.ROOT));
         }
-        long expiry = Node.PERMANENT;
-        if (args.length > at && !args[at].contains("=")) {
-            long seconds = Durations.parseSeconds(args[at], core.lang().durationAliases(core.lang().languageOf(sender)));
-            if (seconds == Durations.INVALID) {
-                core.lang().prefixed(sender, "error.bad-duration", "value", Text.literal(args[at]));
-                return;
-            }
-            expiry = Durations.toExpiry(seconds);
-            at++;
+        // [duration] is the next word unless it is a context.
+        Long expiry = args.length > at && !args[at].contains("=") ? expiry(sender, args[at++]) : Long.valueOf(Node.PERMANENT);
+        if (expiry == null) {
+            return;
         }
         Node node;
         try {
@@ -209,15 +204,10 @@ final class EditCommands {
             return;
         }
         int at = 2;
-        long expiry = Node.PERMANENT;
-        if (args.length > at && !args[at].contains("=")) {
-            long seconds = Durations.parseSeconds(args[at], core.lang().durationAliases(core.lang().languageOf(sender)));
-            if (seconds == Durations.INVALID) {
-                core.lang().prefixed(sender, "error.bad-duration", "value", Text.literal(args[at]));
-                return;
-            }
-            expiry = Durations.toExpiry(seconds);
-            at++;
+        // [duration] is the next word unless it is a context.
+        Long expiry = args.length > at && !args[at].contains("=") ? expiry(sender, args[at++]) : Long.valueOf(Node.PERMANENT);
+        if (expiry == null) {
+            return;
         }
         Node node = Node.inheritance(group).toBuilder().contexts(contexts(args, at)).expiry(expiry).build();
         if (!Guards.canGrant(core, sender, node)) {
@@ -366,6 +356,16 @@ final class EditCommands {
         }
     }
 
+    /** The expiry of a typed duration, or null (and the message) when it is not one. */
+    private Long expiry(CommandSender sender, String text) {
+        long seconds = Durations.parseSeconds(text, core.lang().durationAliases(core.lang().languageOf(sender)));
+        if (seconds == Durations.INVALID) {
+            core.lang().prefixed(sender, "error.bad-duration", "value", Text.literal(text));
+            return null;
+        }
+        return Durations.toExpiry(seconds);
+    }
+
     private String contextText(CommandSender sender, ContextSet contexts) {
         return contexts.isEmpty() ? core.lang().raw(sender, "gui.common.global") : contexts.serialize();
     }
@@ -424,17 +424,26 @@ final class EditCommands {
     // creategroup / deletegroup / createtrack / deletetrack / track
     // ---------------------------------------------------------------------------------------------
 
-    void createGroup(CommandSender sender, String[] args) {
+    /** The lower-cased name a create command was given, or null (and the message) when it can't be used. */
+    private String newName(CommandSender sender, String[] args, String subcommand) {
         if (args.length < 2) {
-            help(sender, "creategroup");
-            return;
+            help(sender, subcommand);
+            return null;
         }
         if (refusesWrite(sender)) {
-            return;
+            return null;
         }
         String name = args[1].toLowerCase(Locale.ROOT);
         if (!Guards.validName(name)) {
             core.lang().prefixed(sender, "error.bad-name", "value", Text.literal(args[1]));
+            return null;
+        }
+        return name;
+    }
+
+    void createGroup(CommandSender sender, String[] args) {
+        String name = newName(sender, args, "creategroup");
+        if (name == null) {
             return;
         }
         if (core.holders().group(name) != null) {
@@ -498,16 +507,8 @@ final class EditCommands {
     }
 
     void createTrack(CommandSender sender, String[] args) {
-        if (args.length < 2) {
-            help(sender, "createtrack");
-            return;
-        }
-        if (refusesWrite(sender)) {
-            return;
-        }
-        String name = args[1].toLowerCase(Locale.ROOT);
-        if (!Guards.validName(name)) {
-            core.lang().prefixed(sender, "error.bad-name", "value", Text.literal(args[1]));
+        String name = newName(sender, args, "createtrack");
+        if (name == null) {
             return;
         }
         if (core.holders().track(name) != null) {
