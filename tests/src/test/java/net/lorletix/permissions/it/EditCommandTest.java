@@ -26,6 +26,7 @@ class EditCommandTest {
             server.send("perm user Alice parent remove founder").expect("\\[Console\\] .*Removed group.founder from Alice");
             server.send("@has Alice shadowperms.admin").expect("shadowperms.admin = false");
             server.send("perm user Alice parent add nosuch").expect("\\[Console\\] .*There is no group nosuch");
+            server.send("@tab console perm user Alice parent add fou").expect("^\\[tab\\] \\[founder\\]$");
             server.stop();
         }
     }
