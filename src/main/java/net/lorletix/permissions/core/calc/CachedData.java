@@ -133,8 +133,8 @@ public final class CachedData {
         Resolution star = wildcards.get(search);
         if (star != null && star.value()) best = Integer.MAX_VALUE;
         for (Map.Entry<String, Resolution> e : permissions.entrySet()) {
-            // Negated nodes are ignored, so a false node never raises or lowers the result.
             if (best == Integer.MAX_VALUE) break;
+            // Negated nodes are ignored, so a false node never raises or lowers the result.
             if (!e.getValue().value() || !e.getKey().startsWith(search)) continue;
             String rest = e.getKey().substring(search.length());
             // An unlimited or star entry ends the search because nothing can exceed it.
