@@ -35,8 +35,8 @@ class EditCommandTest {
     void aTemporaryNodeAppliesInItsWorldUntilTheSweepRemovesIt() throws Exception {
         try (StandIn server = StandIn.start(folder)) {
             server.send("@join Alice");
-            server.send("perm user Alice permission set fly.use true 2s world=world_nether").expect("world=world_nether, 2 seconds");
-            server.send("perm user Alice parent add moderator 2s").expect("Set group.moderator");
+            server.send("perm user Alice permission set fly.use true 4s world=world_nether").expect("world=world_nether, 4 seconds");
+            server.send("perm user Alice parent add moderator 4s").expect("Set group.moderator");
             server.send("@has Alice fly.use").expect("fly.use = false");
             server.send("@world Alice world_nether").send("@has Alice fly.use").expect("fly.use = true");
             server.expect("\\[Alice\\] .*Your membership of moderator has expired");

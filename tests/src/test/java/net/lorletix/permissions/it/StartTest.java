@@ -36,6 +36,8 @@ class StartTest {
             assertTrue(out.contains("Stopped cleanly."), out);
         }
         assertTrue(StandIn.file(folder, "data/snapshot.json").isFile());
+        // metrics.enabled is on by default: bStats started and wrote its settings.
+        assertTrue(folder.resolve("plugins/bStats/config.yml").toFile().isFile());
         try (StandIn server = StandIn.start(folder)) {
             String out = server.stop();
             assertTrue(out.contains("- 5 group(s), H2"), out);
