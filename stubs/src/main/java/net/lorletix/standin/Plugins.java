@@ -302,12 +302,6 @@ final class Plugins implements PluginManager, ServicesManager, CommandMap {
     }
 
     @Override
-    public <T> T load(Class<T> service) {
-        RegisteredServiceProvider<T> registration = getRegistration(service);
-        return registration == null ? null : registration.getProvider();
-    }
-
-    @Override
     public Collection<RegisteredServiceProvider<?>> getRegistrations(Plugin plugin) {
         List<RegisteredServiceProvider<?>> out = new ArrayList<>();
         for (RegisteredServiceProvider<?> registration : services) {

@@ -64,11 +64,6 @@ final class Scheduler implements GlobalRegionScheduler, AsyncScheduler, BukkitSc
             return CancelledState.CANCELLED_BY_CALLER;
         }
 
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
         void run(Consumer<ScheduledTask> body, boolean repeating) {
             if (cancelled || !plugin.isEnabled()) {
                 return;

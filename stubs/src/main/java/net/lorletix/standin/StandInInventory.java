@@ -14,10 +14,9 @@ final class StandInInventory implements Inventory {
     final Component title;
 
     StandInInventory(InventoryHolder holder, int size, Component title) {
-        if (size < 9 || size > 54 || size % 9 != 0) {
-            if (holder != null) {
-                throw new IllegalArgumentException("Chests must have a size that is a multiple of 9, between 9 and 54 slots (got " + size + ")");
-            }
+        // A menu is a chest; only a player's own crafting grid (no holder) is smaller.
+        if (holder != null && (size < 9 || size > 54 || size % 9 != 0)) {
+            throw new IllegalArgumentException("Chests must have a size that is a multiple of 9, between 9 and 54 slots (got " + size + ")");
         }
         this.holder = holder;
         this.items = new ItemStack[size];

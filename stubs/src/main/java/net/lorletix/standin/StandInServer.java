@@ -342,16 +342,15 @@ public final class StandInServer implements Server {
     }
 
     private void changeWorld(StandInPlayer player, String name) {
-        World from = player.getWorld();
         World to = worlds.computeIfAbsent(name, key -> new StandInWorld(key, key.endsWith("_nether")
                 ? World.Environment.NETHER : key.endsWith("_the_end") ? World.Environment.THE_END : World.Environment.NORMAL));
         player.world(to);
-        plugins.callEvent(new PlayerChangedWorldEvent(player, from));
+        plugins.callEvent(new PlayerChangedWorldEvent(player));
         Out.line("[host] " + player.getName() + " is now in " + name);
     }
 
     private void changeGameMode(StandInPlayer player, GameMode mode) {
-        PlayerGameModeChangeEvent event = new PlayerGameModeChangeEvent(player, mode);
+        PlayerGameModeChangeEvent event = new PlayerGameModeChangeEvent(player);
         plugins.callEvent(event);
         if (!event.isCancelled()) {
             player.gameMode(mode);

@@ -30,8 +30,6 @@ public interface ConfigurationSection {
 
     int getInt(String path, int def);
 
-    boolean getBoolean(String path);
-
     boolean getBoolean(String path, boolean def);
 
     List<?> getList(String path);

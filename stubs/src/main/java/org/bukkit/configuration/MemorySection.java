@@ -151,11 +151,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean getBoolean(String path) {
-        return getBoolean(path, false);
-    }
-
-    @Override
     public boolean getBoolean(String path, boolean def) {
         return get(path) instanceof Boolean bool ? bool : def;
     }

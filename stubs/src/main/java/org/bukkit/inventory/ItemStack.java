@@ -25,10 +25,6 @@ public class ItemStack {
         return type;
     }
 
-    public int getAmount() {
-        return amount;
-    }
-
     public void setAmount(int amount) {
         this.amount = amount;
     }
@@ -41,10 +37,6 @@ public class ItemStack {
     public boolean setItemMeta(ItemMeta itemMeta) {
         meta = itemMeta == null ? null : ((Meta) itemMeta).clone();
         return true;
-    }
-
-    public boolean hasItemMeta() {
-        return meta != null;
     }
 
     private static final class Meta implements SkullMeta {

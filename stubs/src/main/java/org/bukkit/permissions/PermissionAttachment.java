@@ -21,21 +21,12 @@ public class PermissionAttachment {
         return plugin;
     }
 
-    public Permissible getPermissible() {
-        return permissible;
-    }
-
     public Map<String, Boolean> getPermissions() {
         return new LinkedHashMap<>(permissions);
     }
 
     public void setPermission(String name, boolean value) {
         permissions.put(name.toLowerCase(Locale.ROOT), value);
-        permissible.recalculatePermissions();
-    }
-
-    public void unsetPermission(String name) {
-        permissions.remove(name.toLowerCase(Locale.ROOT));
         permissible.recalculatePermissions();
     }
 }

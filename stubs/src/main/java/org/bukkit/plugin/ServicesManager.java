@@ -10,7 +10,5 @@ public interface ServicesManager {
 
     <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
 
-    <T> T load(Class<T> service);
-
     Collection<RegisteredServiceProvider<?>> getRegistrations(Plugin plugin);
 }

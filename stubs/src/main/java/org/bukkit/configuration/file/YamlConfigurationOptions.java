@@ -11,10 +11,6 @@ public final class YamlConfigurationOptions {
         this.owner = owner;
     }
 
-    public char pathSeparator() {
-        return owner.separator();
-    }
-
     public YamlConfigurationOptions pathSeparator(char separator) {
         owner.separator(separator);
         return this;

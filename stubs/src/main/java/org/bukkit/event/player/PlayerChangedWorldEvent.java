@@ -3,19 +3,12 @@ package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
-import org.bukkit.World;
 
 public class PlayerChangedWorldEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final World from;
 
-    public World getFrom() {
-        return from;
-    }
-
-    public PlayerChangedWorldEvent(Player player, World from) {
+    public PlayerChangedWorldEvent(Player player) {
         super(player, false);
-        this.from = from;
     }
 
     @Override

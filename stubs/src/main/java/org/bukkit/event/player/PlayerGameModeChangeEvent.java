@@ -2,17 +2,16 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.HandlerList;
-import org.bukkit.GameMode;
 import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
 
+/** Fired before the game mode changes. */
 public class PlayerGameModeChangeEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final GameMode newGameMode;
     private boolean cancelled;
 
-    public GameMode getNewGameMode() {
-        return newGameMode;
+    public PlayerGameModeChangeEvent(Player player) {
+        super(player, false);
     }
 
     @Override
@@ -23,11 +22,6 @@ public class PlayerGameModeChangeEvent extends PlayerEvent implements Cancellabl
     @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
-    }
-
-    public PlayerGameModeChangeEvent(Player player, GameMode newGameMode) {
-        super(player, false);
-        this.newGameMode = newGameMode;
     }
 
     @Override

@@ -4,7 +4,5 @@ package io.papermc.paper.threadedregions.scheduler;
 public interface ScheduledTask {
     CancelledState cancel();
 
-    boolean isCancelled();
-
     enum CancelledState { CANCELLED_BY_CALLER, CANCELLED_ALREADY, NEXT_RUNS_CANCELLED, ALREADY_EXECUTED }
 }
