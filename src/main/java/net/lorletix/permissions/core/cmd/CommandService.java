@@ -86,7 +86,7 @@ public final class CommandService implements CommandExecutor, TabCompleter {
         switch (sub) {
             case "prompt" -> {
                 if (args.length < 3 || !(args[2].equalsIgnoreCase("yes") || args[2].equalsIgnoreCase("no"))) {
-                    core.lang().prefixed(sender, "command.usage-line", "usage", "/perm prompt <token> yes|no");
+                    edits.help(sender, "prompt");
                 } else {
                     core.prompts().resolve(sender, args[1], args[2].equalsIgnoreCase("yes"));
                 }
@@ -143,7 +143,7 @@ public final class CommandService implements CommandExecutor, TabCompleter {
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {
         String last = args.length == 0 ? "" : args[args.length - 1].toLowerCase(Locale.ROOT);
-        return matching(suggestions(sender, args), last);
+        return matching(suggestions(args), last);
     }
 
     private static List<String> matching(Collection<String> options, String typed) {
@@ -157,7 +157,7 @@ public final class CommandService implements CommandExecutor, TabCompleter {
     }
 
     /** Every word that may stand at the last argument's position, before filtering. */
-    private Collection<String> suggestions(CommandSender sender, String[] args) {
+    private Collection<String> suggestions(String[] args) {
         int at = args.length - 1;
         if (at == 0) {
             return SUBCOMMANDS;
