@@ -219,7 +219,13 @@ public final class HolderStore {
         long now = System.currentTimeMillis();
         GroupImpl group = new GroupImpl(this, name, null, 0, now);
         groups.put(name, group);
-        storage.async(() -> storage.insertGroup(name, null, 0, now));
+        // The row is written with the display name and weight as they are when the insert runs;
+        // see persistGroupMeta for the lock.
+        storage.async(() -> {
+            synchronized (group) {
+                storage.insertGroup(name, group.rawDisplayName(), group.weight(), now);
+            }
+        });
         return group;
     }
 
@@ -427,15 +433,6 @@ public final class HolderStore {
             if (config.autoAssignDefault) {
                 user.loadNode(Node.inheritance(config.defaultGroup));
             }
-            String username = knownUsername;
-            // Only a user with no stored row is written out here; a loaded row is already in
-            // storage.
-            storage.async(() -> {
-                storage.saveUserMeta(uuid, username, config.defaultGroup, now, now);
-                // The nodes are copied inside the task, so the write reflects the user's nodes at
-                // the time the task runs, not when it was queued.
-                storage.saveUserNodes(uuid, Set.copyOf(user.rawNodes()));
-            });
         }
         // A username supplied by the caller overrides the stored one but is not written back here.
         if (knownUsername != null) {
@@ -449,6 +446,16 @@ public final class HolderStore {
         if (raced != null) {
             // Another thread registered the user first; use its instance.
             return raced;
+        }
+        // Only a user with no stored row is written out here, and only by the load that won; a
+        // loaded row is already in storage.
+        if (loaded == null || loaded.isEmpty()) {
+            storage.async(() -> {
+                storage.saveUserMeta(uuid, knownUsername, config.defaultGroup, now, now);
+                // The nodes are copied inside the task, so the write reflects the user's nodes at
+                // the time the task runs, not when it was queued.
+                storage.saveUserNodes(uuid, Set.copyOf(user.rawNodes()));
+            });
         }
         if (user.username() != null) {
             usernameIndex.put(user.username().toLowerCase(Locale.ROOT), uuid);
@@ -644,9 +651,15 @@ public final class HolderStore {
         }
     }
 
-    // Display name and weight are written together.
+    // Display name and weight are written together. One group's row writes take turns, each
+    // reading the values when it holds the lock, so a write that waited for a pooled connection
+    // cannot put older values over newer ones.
     void persistGroupMeta(GroupImpl group) {
-        storage.async(() -> storage.updateGroup(group.name(), group.rawDisplayName(), group.weight()));
+        storage.async(() -> {
+            synchronized (group) {
+                storage.updateGroup(group.name(), group.rawDisplayName(), group.weight());
+            }
+        });
     }
 
     void persistUserMeta(UserImpl user) {
@@ -665,8 +678,10 @@ public final class HolderStore {
         dirtyGroups.remove(group.name());
         group.clearDirty();
         return storage.async(() -> {
-            storage.updateGroup(group.name(), group.rawDisplayName(), group.weight());
-            storage.saveGroupNodes(group.name(), group.rawNodes());
+            synchronized (group) {
+                storage.updateGroup(group.name(), group.rawDisplayName(), group.weight());
+                storage.saveGroupNodes(group.name(), group.rawNodes());
+            }
         });
     }
 

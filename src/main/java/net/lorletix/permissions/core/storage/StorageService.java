@@ -141,6 +141,9 @@ public final class StorageService {
                 hikari.setJdbcUrl(url.toString());
                 hikari.setUsername(config.mysqlUsername);
                 hikari.setPassword(config.mysqlPassword);
+                // Under REPEATABLE READ the delete-then-insert node saves of different holders take
+                // gap locks and deadlock one another.
+                hikari.setTransactionIsolation("TRANSACTION_READ_COMMITTED");
             }
 
             source = new HikariDataSource(hikari);

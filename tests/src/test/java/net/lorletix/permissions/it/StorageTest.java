@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** MySQL/MariaDB storage on the local MariaDB, multi-server sync and safe mode. */
@@ -65,10 +66,18 @@ class StorageTest {
             server.send("perm audit").expect("CONSOLE parent-add");
             server.stop();
         }
+        // The starter groups as the first start wrote them: display name, weight and node count.
+        StringBuilder groups = new StringBuilder();
         try (Connection connection = DriverManager.getConnection(MARIADB + database, "root", "");
-             ResultSet tables = connection.createStatement().executeQuery("SHOW TABLES LIKE 'tp\\_groups'")) {
-            assertTrue(tables.next());
+             ResultSet rows = connection.createStatement().executeQuery("SELECT g.name, g.display_name, g.weight,"
+                     + " (SELECT COUNT(*) FROM tp_group_nodes n WHERE n.group_name = g.name) FROM tp_groups g ORDER BY g.name")) {
+            while (rows.next()) {
+                groups.append(rows.getString(1)).append(' ').append(rows.getString(2)).append(' ')
+                        .append(rows.getInt(3)).append(' ').append(rows.getInt(4)).append('\n');
+            }
         }
+        assertEquals("admin Admin 90 2\nbuilder null 0 1\ndefault null 0 0\nfounder Founder 100 3\nmoderator Moderator 50 2\n",
+                groups.toString());
     }
 
     @Test
