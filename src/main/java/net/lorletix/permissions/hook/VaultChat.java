@@ -1,6 +1,8 @@
 package net.lorletix.permissions.hook;
 
+import java.util.Comparator;
 import java.util.Locale;
+import java.util.Set;
 
 import net.lorletix.permissions.ShadowPerms;
 import net.lorletix.permissions.api.model.ContextSet;
@@ -52,14 +54,30 @@ final class VaultChat extends Chat {
         }
         final ContextSet contexts = VaultPermission.contexts(world);
         final int priority = this.core.config().defaultPrefixPriority;
-        holder.removeMetaPrefixed(type, priority, contexts);
+        final Node old = removed(holder, type, () -> holder.removeMetaPrefixed(type, priority, contexts));
         if (value == null || value.isEmpty()) {
-            this.permission.changed(holder, null, null, "unset");
+            if (old != null) {
+                this.permission.changed(holder, null, old, "unset");
+            }
             return;
         }
         final Node node = (type == NodeType.PREFIX ? Node.prefix(priority, value) : Node.suffix(priority, value))
                 .toBuilder().contexts(contexts).build();
-        this.permission.set(holder, node, "set");
+        this.replace(holder, node, old);
+    }
+
+    /** The node of the type that {@code removal} took from the holder, or null. */
+    private static Node removed(final HolderImpl holder, final NodeType type, final Runnable removal) {
+        final Set<Node> before = holder.nodes(type);
+        removal.run();
+        before.removeAll(holder.nodes(type));
+        return before.stream().findFirst().orElse(null);
+    }
+
+    /** Sets the node in place of the removed one, which the audit entry holds as replaced. */
+    private void replace(final HolderImpl holder, final Node node, final Node old) {
+        holder.setNode(node);
+        this.permission.changed(holder, node, old, "set");
     }
 
     private String playerValue(final String world, final String player, final String key) {
@@ -83,8 +101,8 @@ final class VaultChat extends Chat {
             return;
         }
         final ContextSet contexts = VaultPermission.contexts(world);
-        holder.unsetMeta(key, contexts);
-        this.permission.set(holder, Node.meta(key, String.valueOf(value)).toBuilder().contexts(contexts).build(), "set");
+        final Node old = removed(holder, NodeType.META, () -> holder.unsetMeta(key, contexts));
+        this.replace(holder, Node.meta(key, String.valueOf(value)).toBuilder().contexts(contexts).build(), old);
     }
 
     private static int toInt(final String value, final int fallback) {
@@ -131,10 +149,18 @@ final class VaultChat extends Chat {
         this.setAffix(this.permission.user(player), world, suffix, NodeType.SUFFIX);
     }
 
+    /** The group's own highest-priority prefix or suffix that applies in the world, "" when none. */
+    private String groupAffix(final String world, final String group, final NodeType type) {
+        final GroupImpl holder = this.permission.group(group);
+        return holder == null ? "" : holder.applicableNodes(VaultPermission.contexts(world)).stream()
+                .filter(node -> node.type() == type && node.value())
+                .max(Comparator.comparingInt(node -> node.metaPriority().orElse(0)))
+                .map(Node::metaValue).orElse("");
+    }
+
     @Override
     public String getGroupPrefix(final String world, final String group) {
-        final GroupImpl holder = this.permission.group(group);
-        return holder == null ? "" : holder.ownPrefix();
+        return this.groupAffix(world, group, NodeType.PREFIX);
     }
 
     @Override
@@ -144,8 +170,7 @@ final class VaultChat extends Chat {
 
     @Override
     public String getGroupSuffix(final String world, final String group) {
-        final GroupImpl holder = this.permission.group(group);
-        return holder == null ? "" : holder.ownSuffix();
+        return this.groupAffix(world, group, NodeType.SUFFIX);
     }
 
     @Override

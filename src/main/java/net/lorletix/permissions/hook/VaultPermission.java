@@ -169,13 +169,7 @@ final class VaultPermission extends net.milkbowl.vault.permission.Permission {
     @Override
     public boolean groupHas(final String world, final String group, final String permission) {
         final GroupImpl holder = this.group(group);
-        if (holder == null) {
-            return false;
-        }
-        final ContextSet situation = contexts(world);
-        final String key = permission.toLowerCase(Locale.ROOT);
-        return holder.applicableNodes(situation).stream()
-                .anyMatch(node -> node.key().equals(key) && node.value());
+        return holder != null && this.check(this.core.calculator().build(holder, contexts(world)), permission);
     }
 
     @Override

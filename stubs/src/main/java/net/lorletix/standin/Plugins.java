@@ -280,25 +280,12 @@ final class Plugins implements PluginManager, ServicesManager, CommandMap {
 
     @Override
     public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
-        services.add(new RegisteredServiceProvider<>(service, provider, plugin, priority));
+        services.add(new RegisteredServiceProvider<>(service, provider, plugin));
     }
 
     @Override
     public void unregisterAll(Plugin plugin) {
         services.removeIf(registration -> registration.getPlugin() == plugin);
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
-        RegisteredServiceProvider<T> best = null;
-        for (RegisteredServiceProvider<?> registration : services) {
-            if (registration.getService() == service
-                    && (best == null || registration.getPriority().compareTo(best.getPriority()) > 0)) {
-                best = (RegisteredServiceProvider<T>) registration;
-            }
-        }
-        return best;
     }
 
     @Override

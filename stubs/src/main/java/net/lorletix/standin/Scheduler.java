@@ -139,7 +139,7 @@ final class Scheduler implements GlobalRegionScheduler, AsyncScheduler, BukkitSc
 
     @Override
     public BukkitTask runTask(Plugin plugin, Runnable task) {
-        Task scheduled = later(plugin, t -> task.run(), 0);
-        return scheduled::cancel;
+        later(plugin, t -> task.run(), 0);
+        return new BukkitTask() { };
     }
 }

@@ -8,17 +8,11 @@ import java.util.Map;
 import org.bukkit.plugin.Plugin;
 
 public class PermissionAttachment {
-    private final Plugin plugin;
     private final Permissible permissible;
     private final Map<String, Boolean> permissions = new LinkedHashMap<>();
 
     public PermissionAttachment(Plugin plugin, Permissible permissible) {
-        this.plugin = plugin;
         this.permissible = permissible;
-    }
-
-    public Plugin getPlugin() {
-        return plugin;
     }
 
     public Map<String, Boolean> getPermissions() {

@@ -5,13 +5,11 @@ public final class RegisteredServiceProvider<T> {
     private final Class<T> service;
     private final T provider;
     private final Plugin plugin;
-    private final ServicePriority priority;
 
-    public RegisteredServiceProvider(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
+    public RegisteredServiceProvider(Class<T> service, T provider, Plugin plugin) {
         this.service = service;
         this.provider = provider;
         this.plugin = plugin;
-        this.priority = priority;
     }
 
     public Class<T> getService() {
@@ -24,9 +22,5 @@ public final class RegisteredServiceProvider<T> {
 
     public Plugin getPlugin() {
         return plugin;
-    }
-
-    public ServicePriority getPriority() {
-        return priority;
     }
 }

@@ -8,7 +8,5 @@ public interface ServicesManager {
 
     void unregisterAll(Plugin plugin);
 
-    <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
-
     Collection<RegisteredServiceProvider<?>> getRegistrations(Plugin plugin);
 }

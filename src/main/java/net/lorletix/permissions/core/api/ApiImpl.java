@@ -439,9 +439,9 @@ public final class ApiImpl implements ShadowPermissionsAPI {
         @Override
         public CompletableFuture<Group> create(String name) {
             if (core.isSafeMode()) return refused("a group create", null);
-            // Group names are stored in lowercase. Creating a group that already exists returns it
-            // without firing an event. A cancelled create completes with null rather than an empty
-            // value.
+            // Group names are stored in lowercase. Outside safe mode, creating a group that already
+            // exists returns it without firing an event. A refused or cancelled create completes
+            // with null rather than an empty value.
             String lower = name.toLowerCase(Locale.ROOT);
             GroupImpl existing = core.holders().group(lower);
             if (existing != null) {

@@ -93,10 +93,12 @@ public final class AuditService {
         String target = holder.identifier();
         // A removal has no applied node, so the removed one is named instead.
         String detail = action + ' ' + (applied != null ? applied : replaced != null ? replaced : "");
-        // A replaced node is restored by setting it back; a purely new node is undone by unsetting
-        // it; with neither there is no undo data and the entry cannot be reverted.
+        // A replaced node is restored by setting it back, and an applied node under another key or
+        // contexts is unset too; a purely new node is undone by unsetting it; with neither there
+        // is no undo data and the entry cannot be reverted.
         String undo = replaced != null
-                ? encodeSet(type, target, replaced)
+                ? encodeSet(type, target, replaced) + (applied != null && !applied.equals(replaced)
+                        ? SEP + applied.key() + SEP + applied.contexts().serialize() : "")
                 : applied != null ? encodeUnset(type, target, applied) : null;
         record(actor, type, target, action, detail, undo);
     }
@@ -193,7 +195,9 @@ public final class AuditService {
                 case "SET" -> {
                     HolderImpl holder = resolve(Integer.parseInt(p[1]), p[2]);
                     if (holder == null) yield Optional.of(row.target());
-                    // Fields match encodeSet: type, target, key, value, contexts, expiry.
+                    // Fields match encodeSet: type, target, key, value, contexts, expiry, then
+                    // the applied node's key and contexts where it differs.
+                    if (p.length > 8) holder.unsetNode(p[7], ContextSet.deserialize(p[8]));
                     holder.setNode(new Node(p[3], Boolean.parseBoolean(p[4]),
                             ContextSet.deserialize(p[5]), Long.parseLong(p[6])));
                     yield Optional.empty();

@@ -307,9 +307,12 @@ final class AdminCommands {
                 rename ? "command.confirm.bulk-rename" : "command.confirm.bulk-delete",
                 () -> offThread(sender, () -> {
                     core.holders().flushDirtyAndWait();
-                    return rename ? core.storage().replaceNodeEverywhere(from, to) : core.storage().deleteNodeEverywhere(from);
-                }, changed -> {
+                    int changed = rename ? core.storage().replaceNodeEverywhere(from, to) : core.storage().deleteNodeEverywhere(from);
+                    // Groups, tracks and loaded users are read again, so no old node is saved back.
                     core.holders().loadAll();
+                    core.holders().reloadCachedUsers();
+                    return changed;
+                }, changed -> {
                     core.holders().invalidateAll();
                     core.sync().publishAll();
                     core.audit().record(sender, AuditService.TARGET_SYSTEM, from, rename ? "bulk-rename" : "bulk-delete",

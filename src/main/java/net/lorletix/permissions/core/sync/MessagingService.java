@@ -44,7 +44,7 @@ public final class MessagingService {
 
     /** Highest processed message, for this instance only. */
     private volatile long cursor;
-    /** When the last foreign message arrived; drives the poll back-off. */
+    /** When the last foreign message arrived, or the start before any did; drives the poll back-off. */
     private volatile long lastMessageAt;
     private volatile boolean started;
     private volatile boolean duplicateIdReported;

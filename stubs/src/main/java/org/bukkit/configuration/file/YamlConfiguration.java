@@ -38,10 +38,6 @@ public class YamlConfiguration extends FileConfiguration {
         return options;
     }
 
-    char separator() {
-        return separator;
-    }
-
     void separator(char value) {
         separator = value;
     }

@@ -18,6 +18,4 @@ public interface ItemMeta {
     void setEnchantmentGlintOverride(Boolean glint);
 
     void addItemFlags(ItemFlag... flags);
-
-    ItemMeta clone();
 }

@@ -116,12 +116,15 @@ class AdminCommandTest {
     }
 
     @Test
-    void verboseShowsChecksUntilTurnedOff() throws Exception {
+    void verboseShowsChecksUntilTurnedOffAndNamesItsLimit() throws Exception {
+        StandIn.dataFile(folder, "config.yml", "verbose:\n  max-lines-per-second: 2\nmetrics:\n  enabled: false\n");
         try (StandIn server = StandIn.start(folder)) {
             server.send("@join Alice").send("perm verbose on kit").expect("Verbose on");
             server.send("@has Alice kit.basic").expect("\\[Console\\] \\[verbose\\] Alice kit.basic denied");
             server.send("perm verbose off").expect("Verbose off");
             server.send("@has Alice kit.other").expect("kit.other = false");
+            server.send("perm verbose on").send("@has Alice a").send("@has Alice b").send("@has Alice c").send("@has Alice d");
+            server.expect("\\[verbose\\] Over 2 lines a second");
             String out = server.stop();
             assertTrue(!out.contains("verbose] Alice kit.other"), out);
         }
@@ -143,6 +146,11 @@ class AdminCommandTest {
             server.send("perm confirm").expect("Changed 1 row");
             server.send("@has Alice kit.starter").expect("kit.starter = true");
             server.send("@has Alice kit.basic").expect("kit.basic = false");
+            // A loaded user's own node is deleted in memory too, so a later save does not bring it back.
+            server.send("perm user Alice permission set kit.own").send("perm bulk delete kit.own").expect("Delete kit.own from 1 row\\?");
+            server.send("perm confirm").expect("Changed 1 row");
+            server.send("@has Alice kit.own").expect("kit.own = false");
+            server.send("perm user Alice permission set kit.later").send("perm search kit.own").expect("kit.own: 0 stored rows");
             server.stop();
         }
     }

@@ -33,6 +33,25 @@ class HookTest {
     }
 
     @Test
+    void vaultGroupChecksInheritPrefixesFollowTheWorldAndAReplacedValueIsUndone() throws Exception {
+        StandIn.dataFile(folder, "config.yml", "metrics:\n  enabled: false\n");
+        try (StandIn server = StandIn.start(folder, "Vault")) {
+            server.send("perm group moderator permission set kit.mod").expect("Set kit.mod");
+            server.send("@service Permission groupHas null founder any.node").expect("^\\[service\\] true$");
+            server.send("@service Permission groupHas world admin kit.mod").expect("^\\[service\\] true$");
+            server.send("perm creategroup vip").send("@service Chat setGroupPrefix world_nether vip &c[NV]");
+            server.send("@service Chat getGroupPrefix world vip").expect("^\\[service\\] $");
+            server.send("@service Chat getGroupPrefix world_nether vip").expect("^\\[service\\] &c\\[NV\\]$");
+            server.send("@join Alice").send("perm user Alice meta set homes 7").expect("Set meta.homes.7");
+            server.send("@service Chat setPlayerInfoInteger null Alice homes 9");
+            server.send("perm undo").send("perm confirm").expect("Undid 1 change");
+            server.send("perm user Alice info").expect("Nodes: 2");
+            server.send("@service Chat getPlayerInfoInteger null Alice homes 0").expect("^\\[service\\] 7$");
+            server.stop();
+        }
+    }
+
+    @Test
     void placeholdersResolveForAPlayerAndTheExpansionStaysAwayWhenTurnedOff() throws Exception {
         StandIn.dataFile(folder, "config.yml", "metrics:\n  enabled: false\n");
         try (StandIn server = StandIn.start(folder, "PlaceholderAPI")) {

@@ -58,6 +58,9 @@ class MenuTest {
             server.send("@has Bob kit.mod").expect("kit.mod = true");
             // Inherited rows of the node list have icons of their own.
             server.send("@click Alice 45").send("@click Alice 14").send("@menu Alice").expect("LIME_DYE \"kit.mod\"");
+            // Clearing the user leaves the default group as parent and as primary group.
+            server.send("@click Alice 45").send("@click Alice 34").send("@click Alice 11").send("@wait 0.5");
+            server.send("perm user Bob info").expect("Primary group: default");
             server.stop();
         }
     }

@@ -206,6 +206,7 @@ public final class HolderEditMenu extends Menu {
                                     "user", user.username(), "count", user.nodes().size()), () -> {
                                         user.clearNodes();
                                         user.addParent(core.config().defaultGroup, ContextSet.empty(), 0L);
+                                        user.setPrimaryGroup(core.config().defaultGroup);
                                         core.sync().publishUser(user.uniqueId());
                                         open();
                                     }, this::open).open()));
