@@ -74,6 +74,11 @@ public final class ShadowPermissionsPlugin extends JavaPlugin {
         // Any invalidated user has their injected permissible refreshed, so online players see
         // changes without relogging.
         core.holders().setInvalidationListener(user -> core.injector().refresh(user.uniqueId()));
+        // Node edits of the commands, menus, Vault and the API ask their event here.
+        core.holders().setChangeGate(event -> {
+            getServer().getPluginManager().callEvent(event);
+            return !event.isCancelled();
+        });
 
         // Scan the server's permissions for the catalog.
         core.catalog().scan();

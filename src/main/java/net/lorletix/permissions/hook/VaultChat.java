@@ -2,7 +2,7 @@ package net.lorletix.permissions.hook;
 
 import java.util.Comparator;
 import java.util.Locale;
-import java.util.Set;
+import java.util.function.Predicate;
 
 import net.lorletix.permissions.ShadowPerms;
 import net.lorletix.permissions.api.model.ContextSet;
@@ -49,35 +49,26 @@ final class VaultChat extends Chat {
 
     /** Replaces the holder's prefix or suffix at the default priority in the world's contexts. */
     private void setAffix(final HolderImpl holder, final String world, final String value, final NodeType type) {
-        if (holder == null || this.core.isSafeMode()) {
+        if (holder == null) {
             return;
         }
         final ContextSet contexts = VaultPermission.contexts(world);
         final int priority = this.core.config().defaultPrefixPriority;
-        final Node old = removed(holder, type, () -> holder.removeMetaPrefixed(type, priority, contexts));
+        final Node old = own(holder, type, contexts, node -> node.metaPriority().orElse(Integer.MIN_VALUE) == priority);
         if (value == null || value.isEmpty()) {
             if (old != null) {
-                this.permission.changed(holder, null, old, "unset");
+                this.permission.unset(holder, old.key(), contexts);
             }
             return;
         }
         final Node node = (type == NodeType.PREFIX ? Node.prefix(priority, value) : Node.suffix(priority, value))
                 .toBuilder().contexts(contexts).build();
-        this.replace(holder, node, old);
+        this.permission.set(holder, node, old, "set");
     }
 
-    /** The node of the type that {@code removal} took from the holder, or null. */
-    private static Node removed(final HolderImpl holder, final NodeType type, final Runnable removal) {
-        final Set<Node> before = holder.nodes(type);
-        removal.run();
-        before.removeAll(holder.nodes(type));
-        return before.stream().findFirst().orElse(null);
-    }
-
-    /** Sets the node in place of the removed one, which the audit entry holds as replaced. */
-    private void replace(final HolderImpl holder, final Node node, final Node old) {
-        holder.setNode(node);
-        this.permission.changed(holder, node, old, "set");
+    /** The holder's own node of the type in exactly these contexts that the test picks, or null; a write replaces it. */
+    private static Node own(final HolderImpl holder, final NodeType type, final ContextSet contexts, final Predicate<Node> test) {
+        return holder.nodes(type).stream().filter(node -> node.contexts().equals(contexts) && test.test(node)).findFirst().orElse(null);
     }
 
     private String playerValue(final String world, final String player, final String key) {
@@ -97,12 +88,13 @@ final class VaultChat extends Chat {
     }
 
     private void setValue(final HolderImpl holder, final String world, final String key, final Object value) {
-        if (holder == null || this.core.isSafeMode()) {
+        if (holder == null) {
             return;
         }
         final ContextSet contexts = VaultPermission.contexts(world);
-        final Node old = removed(holder, NodeType.META, () -> holder.unsetMeta(key, contexts));
-        this.replace(holder, Node.meta(key, String.valueOf(value)).toBuilder().contexts(contexts).build(), old);
+        final String wanted = key.toLowerCase(Locale.ROOT);
+        this.permission.set(holder, Node.meta(key, String.valueOf(value)).toBuilder().contexts(contexts).build(),
+                own(holder, NodeType.META, contexts, node -> node.metaKey().equals(wanted)), "set");
     }
 
     private static int toInt(final String value, final int fallback) {

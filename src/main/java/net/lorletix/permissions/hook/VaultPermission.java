@@ -10,6 +10,7 @@ import net.lorletix.permissions.core.calc.CachedData;
 import net.lorletix.permissions.core.model.GroupImpl;
 import net.lorletix.permissions.core.model.HolderImpl;
 import net.lorletix.permissions.core.model.UserImpl;
+import net.lorletix.permissions.core.util.NodeChanges;
 
 import org.bukkit.entity.Player;
 
@@ -76,38 +77,21 @@ final class VaultPermission extends net.milkbowl.vault.permission.Permission {
         return user.data(situation);
     }
 
-    /** Audits and publishes one change of a holder, as the menus do. */
-    boolean changed(final HolderImpl holder, final Node applied, final Node replaced, final String action) {
-        this.core.audit().recordNodeChange(null, holder, applied, replaced, action);
-        if (holder instanceof GroupImpl group) {
-            this.core.sync().publishGroup(group.name());
-        } else if (holder instanceof UserImpl user) {
-            this.core.sync().publishUser(user.uniqueId());
-            this.core.injector().refresh(user.uniqueId());
-        }
-        return true;
+    /**
+     * Sets a node on the holder in place of {@code replaced} (null: the node under its key), as
+     * the menus do; false for no holder, safe mode or a cancelled event.
+     */
+    boolean set(final HolderImpl holder, final Node node, final Node replaced, final String action) {
+        return holder != null && !this.core.isSafeMode() && NodeChanges.set(this.core, null, holder, node, replaced, action);
     }
 
-    /** Sets a node on the holder and records it; false for no holder or safe mode. */
-    boolean set(final HolderImpl holder, final Node node, final String action) {
-        if (holder == null || this.core.isSafeMode()) {
-            return false;
-        }
-        final Optional<Node> replaced = holder.node(node.key(), node.contexts());
-        holder.setNode(node);
-        return this.changed(holder, node, replaced.orElse(null), action);
-    }
-
-    /** Removes a node from the holder and records it; false when it had none. */
+    /** Removes a node from the holder and records it; false when it had none or the event was cancelled. */
     boolean unset(final HolderImpl holder, final String key, final ContextSet contexts) {
         if (holder == null || this.core.isSafeMode()) {
             return false;
         }
         final Optional<Node> removed = holder.node(key, contexts);
-        if (removed.isEmpty() || !holder.unsetNode(key, contexts)) {
-            return false;
-        }
-        return this.changed(holder, null, removed.get(), "unset");
+        return removed.isPresent() && NodeChanges.unset(this.core, null, holder, removed.get());
     }
 
     private boolean check(final CachedData data, final String permission) {
@@ -125,7 +109,7 @@ final class VaultPermission extends net.milkbowl.vault.permission.Permission {
     @Override
     public boolean playerAdd(final String world, final String player, final String permission) {
         return this.set(this.user(player), Node.builder(permission.toLowerCase(Locale.ROOT))
-                .contexts(contexts(world)).build(), "set");
+                .contexts(contexts(world)).build(), null, "set");
     }
 
     @Override
@@ -144,7 +128,7 @@ final class VaultPermission extends net.milkbowl.vault.permission.Permission {
         if (this.group(group) == null) {
             return false;
         }
-        return this.set(this.user(player), Node.inheritance(group).toBuilder().contexts(contexts(world)).build(), "parent-add");
+        return this.set(this.user(player), Node.inheritance(group).toBuilder().contexts(contexts(world)).build(), null, "parent-add");
     }
 
     @Override
@@ -175,7 +159,7 @@ final class VaultPermission extends net.milkbowl.vault.permission.Permission {
     @Override
     public boolean groupAdd(final String world, final String group, final String permission) {
         return this.set(this.group(group), Node.builder(permission.toLowerCase(Locale.ROOT))
-                .contexts(contexts(world)).build(), "set");
+                .contexts(contexts(world)).build(), null, "set");
     }
 
     @Override

@@ -197,8 +197,8 @@ public final class AuditService {
                     if (holder == null) yield Optional.of(row.target());
                     // Fields match encodeSet: type, target, key, value, contexts, expiry, then
                     // the applied node's key and contexts where it differs.
-                    if (p.length > 8) holder.unsetNode(p[7], ContextSet.deserialize(p[8]));
-                    holder.setNode(new Node(p[3], Boolean.parseBoolean(p[4]),
+                    if (p.length > 8) holder.dropNode(p[7], ContextSet.deserialize(p[8]));
+                    holder.putNode(new Node(p[3], Boolean.parseBoolean(p[4]),
                             ContextSet.deserialize(p[5]), Long.parseLong(p[6])));
                     yield Optional.empty();
                 }
@@ -206,7 +206,7 @@ public final class AuditService {
                     HolderImpl holder = resolve(Integer.parseInt(p[1]), p[2]);
                     if (holder == null) yield Optional.of(row.target());
                     // Fields match encodeUnset: type, target, key, contexts.
-                    holder.unsetNode(p[3], ContextSet.deserialize(p[4]));
+                    holder.dropNode(p[3], ContextSet.deserialize(p[4]));
                     yield Optional.empty();
                 }
                 case "WEIGHT" -> {

@@ -57,7 +57,7 @@ public final class Calculator {
      * without nodes that have expired.
      */
     public CachedData build(HolderImpl holder, ContextSet situation, boolean inherit, boolean includeExpired) {
-        List<Contributor> chain = buildChain(holder, situation);
+        List<Contributor> chain = buildChain(holder, situation, includeExpired);
         if (!inherit) {
             chain = chain.subList(chain.size() - 1, chain.size());
         }
@@ -75,7 +75,7 @@ public final class Calculator {
         }
         if (!inherit) {
             // The holder's own groups are its direct parents.
-            holder.parentNodes(situation).forEach(parent -> inherited.add(parent.inheritedGroup()));
+            parentNodes(holder, situation, includeExpired).forEach(parent -> inherited.add(parent.inheritedGroup()));
         }
 
         Map<String, String> metaValues = new LinkedHashMap<>();
@@ -106,14 +106,14 @@ public final class Calculator {
      * Breadth-first collection of all contributing groups, sorted by weight.
      * Cycles and unknown group names are skipped (with one warning).
      */
-    private List<Contributor> buildChain(HolderImpl holder, ContextSet situation) {
+    private List<Contributor> buildChain(HolderImpl holder, ContextSet situation, boolean includeExpired) {
         Set<String> visited = new LinkedHashSet<>();
         Deque<Step> queue = new ArrayDeque<>();
         // A group building its own data marks itself visited so a parent pointing back to it is
         // not applied twice.
         if (holder instanceof GroupImpl self) visited.add(self.name());
 
-        for (Node parent : holder.parentNodes(situation)) {
+        for (Node parent : parentNodes(holder, situation, includeExpired)) {
             queue.add(new Step(parent.inheritedGroup(), 1));
         }
         // users without parents inherit the default group
@@ -139,7 +139,7 @@ public final class Calculator {
                 continue;
             }
             groups.add(group);
-            for (Node parent : group.parentNodes(situation)) {
+            for (Node parent : parentNodes(group, situation, includeExpired)) {
                 String name = parent.inheritedGroup();
                 if (visited.contains(name)) {
                     // Only a group listing itself as a parent is reported; other revisits are
@@ -167,6 +167,12 @@ public final class Calculator {
             chain.add(new Contributor(holder, "user", 0, Integer.MAX_VALUE));
         }
         return chain;
+    }
+
+    /** The holder's parent nodes that apply in the situation, expired ones too when asked. */
+    private static List<Node> parentNodes(HolderImpl holder, ContextSet situation, boolean includeExpired) {
+        return includeExpired ? holder.rawNodes().stream().filter(n -> n.type() == NodeType.INHERITANCE && n.value()
+                && n.contexts().isSatisfiedBy(situation)).toList() : holder.parentNodes(situation);
     }
 
     /**

@@ -8,14 +8,17 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
 import net.lorletix.permissions.ShadowPerms;
+import net.lorletix.permissions.api.event.ShadowUserRecalculateEvent;
 import net.lorletix.permissions.core.audit.AuditService;
 import net.lorletix.permissions.core.gui.menus.AuditMenu;
 import net.lorletix.permissions.core.gui.menus.OperatorsMenu;
 import net.lorletix.permissions.core.io.MigrationService;
 import net.lorletix.permissions.core.io.TransferService;
+import net.lorletix.permissions.core.model.UserImpl;
 import net.lorletix.permissions.core.setup.StarterSetup;
 import net.lorletix.permissions.core.storage.StorageService;
 import net.lorletix.permissions.core.text.Text;
+import net.lorletix.permissions.core.util.NodeChanges;
 import net.lorletix.permissions.hook.HookManager;
 
 import org.bukkit.command.CommandSender;
@@ -237,6 +240,12 @@ final class AdminCommands {
         core.contexts().invalidateAll();
         core.holders().invalidateAll();
         core.injector().installAll();
+        for (Player player : core.plugin().getServer().getOnlinePlayers()) {
+            UserImpl user = core.holders().user(player.getUniqueId());
+            if (user != null) {
+                NodeChanges.recalculated(core, user, ShadowUserRecalculateEvent.Reason.RELOAD);
+            }
+        }
         core.lang().prefixed(sender, "command.reload.done", "count", core.config().problems().size());
     }
 

@@ -23,6 +23,7 @@ import net.lorletix.permissions.core.model.UserImpl;
 import net.lorletix.permissions.core.text.Text;
 import net.lorletix.permissions.core.util.Durations;
 import net.lorletix.permissions.core.util.Guards;
+import net.lorletix.permissions.core.util.NodeChanges;
 import net.lorletix.permissions.core.util.Uuids;
 
 import org.bukkit.command.CommandSender;
@@ -30,8 +31,8 @@ import org.bukkit.entity.Player;
 
 /**
  * The user, group and track rows of the command: node, parent and meta edits, track moves,
- * group and track creation and removal. Each edit goes through the guards, fires its event,
- * is audited and published the way the menus do it.
+ * group and track creation and removal. Each edit goes through the guards, then fires its event,
+ * is audited and published through the step the menus and Vault take too ({@link NodeChanges}).
  */
 final class EditCommands {
 
@@ -133,7 +134,7 @@ final class EditCommands {
                 int removed = 0;
                 for (Node node : holder.nodes(NodeType.PERMISSION)) {
                     if (node.contexts().equals(contexts) && allowed(sender, holder, node, ShadowNodeChangeEvent.Action.REMOVE)) {
-                        holder.unsetNode(node.key(), node.contexts());
+                        holder.dropNode(node.key(), node.contexts());
                         core.audit().recordNodeChange(sender, holder, null, node, "unset");
                         removed++;
                     }
@@ -228,16 +229,10 @@ final class EditCommands {
                     return;
                 }
                 Node node = Node.meta(args[1], args[2]).toBuilder().contexts(contexts(args, 3)).build();
-                for (Node old : holder.nodes(NodeType.META)) {
-                    if (old.metaKey().equals(node.metaKey()) && old.contexts().equals(node.contexts()) && !old.equals(node)) {
-                        if (!allowed(sender, holder, old, ShadowNodeChangeEvent.Action.REMOVE)) {
-                            return;
-                        }
-                        holder.unsetNode(old.key(), old.contexts());
-                        core.audit().recordNodeChange(sender, holder, null, old, "unset");
-                    }
-                }
-                set(sender, holder, node, "set");
+                // The value it replaces, if any, goes only once the event allowed the new one.
+                Node old = holder.nodes(NodeType.META).stream()
+                        .filter(n -> n.metaKey().equals(node.metaKey()) && n.contexts().equals(node.contexts())).findFirst().orElse(null);
+                set(sender, holder, node, old, "set");
             }
             case "unset" -> {
                 if (args.length < 2) {
@@ -289,7 +284,7 @@ final class EditCommands {
                 for (Node node : holder.nodes(type)) {
                     if (node.contexts().isEmpty() && (priority == null || node.metaPriority().orElse(Integer.MIN_VALUE) == priority)
                             && allowed(sender, holder, node, ShadowNodeChangeEvent.Action.REMOVE)) {
-                        holder.unsetNode(node.key(), node.contexts());
+                        holder.dropNode(node.key(), node.contexts());
                         core.audit().recordNodeChange(sender, holder, null, node, "unset");
                         removed++;
                     }
@@ -305,26 +300,17 @@ final class EditCommands {
 
     /** Fires the node event; false (and a message) when a listener cancelled it. */
     private boolean allowed(CommandSender sender, HolderImpl holder, Node node, ShadowNodeChangeEvent.Action action) {
-        ShadowNodeChangeEvent event = new ShadowNodeChangeEvent(holder, node, action, sender);
-        core.plugin().getServer().getPluginManager().callEvent(event);
-        if (event.isCancelled()) {
-            core.lang().prefixed(sender, "command.node.cancelled", "node", Text.literal(node.key()));
-            return false;
-        }
-        return true;
+        return NodeChanges.allowed(core, sender, holder, node, action);
     }
 
     private void set(CommandSender sender, HolderImpl holder, Node node, String action) {
-        if (refusesWrite(sender)) {
+        set(sender, holder, node, null, action);
+    }
+
+    private void set(CommandSender sender, HolderImpl holder, Node node, Node replaced, String action) {
+        if (refusesWrite(sender) || !NodeChanges.set(core, sender, holder, node, replaced, action)) {
             return;
         }
-        Node replaced = holder.node(node.key(), node.contexts()).orElse(null);
-        if (!allowed(sender, holder, node, replaced == null ? ShadowNodeChangeEvent.Action.ADD : ShadowNodeChangeEvent.Action.REPLACE)) {
-            return;
-        }
-        holder.setNode(node);
-        core.audit().recordNodeChange(sender, holder, node, replaced, action);
-        publish(holder);
         core.lang().prefixed(sender, "command.node.set", "node", Text.literal(node.key()),
                 "value", core.lang().raw(sender, node.value() ? "common.allowed" : "common.denied"),
                 "holder", Text.literal(name(holder)), "context", contextText(sender, node.contexts()),
@@ -337,23 +323,14 @@ final class EditCommands {
             core.lang().prefixed(sender, "command.node.not-set", "node", Text.literal(key), "holder", Text.literal(name(holder)));
             return;
         }
-        if (!allowed(sender, holder, existing.get(), ShadowNodeChangeEvent.Action.REMOVE)) {
+        if (!NodeChanges.unset(core, sender, holder, existing.get())) {
             return;
         }
-        holder.unsetNode(key, contexts);
-        core.audit().recordNodeChange(sender, holder, null, existing.get(), "unset");
-        publish(holder);
         core.lang().prefixed(sender, "command.node.unset", "node", Text.literal(key), "holder", Text.literal(name(holder)));
     }
 
-    /** As the menus publish an edit: groups to other servers, users there and here at once. */
     private void publish(HolderImpl holder) {
-        if (holder instanceof GroupImpl group) {
-            core.sync().publishGroup(group.name());
-        } else if (holder instanceof UserImpl user) {
-            core.sync().publishUser(user.uniqueId());
-            core.injector().refresh(user.uniqueId());
-        }
+        NodeChanges.publish(core, holder);
     }
 
     /** The expiry of a typed duration, or null (and the message) when it is not one. */
@@ -416,7 +393,7 @@ final class EditCommands {
         int old = group.weight();
         group.setWeight(weight);
         core.audit().recordWeightChange(sender, group, old, weight);
-        core.sync().publishGroup(group.name());
+        publish(group);
         core.lang().prefixed(sender, "command.group.weight-set", "group", group.name(), "value", weight);
     }
 

@@ -6,6 +6,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
+import net.lorletix.permissions.api.event.ShadowNodeChangeEvent;
 import net.lorletix.permissions.api.model.ContextSet;
 import net.lorletix.permissions.api.model.Node;
 import net.lorletix.permissions.api.model.NodeType;
@@ -79,8 +80,16 @@ public abstract class HolderImpl implements PermissionHolder {
         return node(key, contexts).isPresent();
     }
 
+    /** The API's edit: asks the node change event first, and a cancel skips it. */
     @Override
     public boolean setNode(Node node) {
+        ShadowNodeChangeEvent.Action action = nodes.containsKey(node) ? ShadowNodeChangeEvent.Action.REPLACE
+                : ShadowNodeChangeEvent.Action.ADD;
+        return !frozen() && store().allows(new ShadowNodeChangeEvent(this, node, action, null)) && putNode(node);
+    }
+
+    /** Sets the node without the event, for edits that asked it already or that no one makes by hand. */
+    public boolean putNode(Node node) {
         if (frozen()) return false;
         // The returned value counts as changed when it is new or its value or expiry differs;
         // re-putting an identical row returns false and fires no save or invalidation.
@@ -113,8 +122,17 @@ public abstract class HolderImpl implements PermissionHolder {
         dirty = false;
     }
 
+    /** The API's removal: asks the node change event first, and a cancel skips it. */
     @Override
     public boolean unsetNode(String key, ContextSet contexts) {
+        Node existing = nodes.get(new Node(key, true, contexts, 0));
+        return existing != null && !frozen()
+                && store().allows(new ShadowNodeChangeEvent(this, existing, ShadowNodeChangeEvent.Action.REMOVE, null))
+                && dropNode(key, contexts);
+    }
+
+    /** Removes the node without the event, as {@link #putNode} sets one. */
+    public boolean dropNode(String key, ContextSet contexts) {
         if (frozen()) return false;
         Node removed = nodes.remove(new Node(key, true, contexts, 0));
         if (removed != null) { markChanged(); return true; }
@@ -188,13 +206,13 @@ public abstract class HolderImpl implements PermissionHolder {
 
     @Override
     public boolean addParent(String group, ContextSet contexts, long expiry) {
-        return setNode(Node.builder("group." + group.toLowerCase(java.util.Locale.ROOT))
+        return putNode(Node.builder("group." + group.toLowerCase(java.util.Locale.ROOT))
                 .value(true).contexts(contexts).expiry(expiry).build());
     }
 
     @Override
     public boolean removeParent(String group, ContextSet contexts) {
-        return unsetNode("group." + group.toLowerCase(java.util.Locale.ROOT), contexts);
+        return dropNode("group." + group.toLowerCase(java.util.Locale.ROOT), contexts);
     }
 
     /** Remove the inheritance node for this parent in ANY context. */
@@ -252,7 +270,7 @@ public abstract class HolderImpl implements PermissionHolder {
         // part of the node key, so "meta.k.a" and "meta.k.b" would otherwise coexist.
         unsetMeta(key, contexts); // one value per key per context
         // Only the key is lower-cased; the value keeps its case.
-        return setNode(Node.builder("meta." + key.toLowerCase(java.util.Locale.ROOT) + "." + value)
+        return putNode(Node.builder("meta." + key.toLowerCase(java.util.Locale.ROOT) + "." + value)
                 .value(true).contexts(contexts).expiry(expiry).build());
     }
 
@@ -275,13 +293,13 @@ public abstract class HolderImpl implements PermissionHolder {
     @Override
     public boolean setPrefix(int priority, String value, ContextSet contexts, long expiry) {
         // Several values may share one priority and contexts, since the value is part of the key.
-        return setNode(Node.builder("prefix." + priority + "." + value)
+        return putNode(Node.builder("prefix." + priority + "." + value)
                 .value(true).contexts(contexts).expiry(expiry).build());
     }
 
     @Override
     public boolean setSuffix(int priority, String value, ContextSet contexts, long expiry) {
-        return setNode(Node.builder("suffix." + priority + "." + value)
+        return putNode(Node.builder("suffix." + priority + "." + value)
                 .value(true).contexts(contexts).expiry(expiry).build());
     }
 

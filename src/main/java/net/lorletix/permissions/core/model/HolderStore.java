@@ -15,8 +15,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.logging.Logger;
 
+import net.lorletix.permissions.api.event.ShadowNodeChangeEvent;
 import net.lorletix.permissions.api.model.ContextSet;
 import net.lorletix.permissions.api.model.Node;
 import net.lorletix.permissions.api.model.NodeType;
@@ -49,6 +51,8 @@ public final class HolderStore {
      */
     private Function<UserImpl, ContextSet> situationResolver = user -> ContextSet.empty();
     private Consumer<UserImpl> invalidationListener = user -> {};
+    /** Fires a node change event and answers whether it went uncancelled; allows all until set. */
+    private Predicate<ShadowNodeChangeEvent> changeGate = event -> true;
 
     // While set, group and user mutations are not marked dirty.
     private volatile boolean bulkMode;
@@ -69,6 +73,15 @@ public final class HolderStore {
 
     public void setInvalidationListener(Consumer<UserImpl> listener) {
         this.invalidationListener = listener == null ? user -> {} : listener;
+    }
+
+    public void setChangeGate(Predicate<ShadowNodeChangeEvent> gate) {
+        this.changeGate = gate;
+    }
+
+    /** Where the node change event of an edit is fired; false when a listener cancelled it. */
+    public boolean allows(ShadowNodeChangeEvent event) {
+        return changeGate.test(event);
     }
 
     /** False while storage is unreachable (safe mode): holders then refuse edits. */

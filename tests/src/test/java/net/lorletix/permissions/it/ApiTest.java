@@ -43,17 +43,53 @@ class ApiTest {
     }
 
     @Test
-    void ownOnlyAndExpiredQueriesDifferFromPlainOnes() throws Exception {
+    void ownOnlyAndExpiredQueriesDifferFromPlainOnesAndSeeAnExpiredParent() throws Exception {
         try (StandIn server = start("")) {
             server.send("@join Alice").send("perm user Alice parent add moderator").send("perm group moderator permission set kit.mod");
             server.send("perm user Alice permission set kit.brief true 1s").expect("Set kit.brief");
             server.send(API + "check Alice kit.mod of()").expect("^\\[service\\] TRUE$");
             server.send(API + "check Alice kit.mod ownOnly()").expect("^\\[service\\] UNDEFINED$");
             server.send(API + "groupsOf Alice ownOnly()").expect("^\\[service\\] \\[(default, moderator|moderator, default)\\]$");
+            server.send("perm group admin permission set adm.tool").send("perm user Alice parent add admin 1s").expect("Set group.admin");
             // Once expired, and before the sweep removes it, a recalculation leaves it out.
             server.send("@wait 1.2").send("perm user Alice permission set kit.other").expect("Set kit.other");
             server.send(API + "check Alice kit.brief of()").expect("^\\[service\\] UNDEFINED$");
             server.send(API + "check Alice kit.brief of().withExpired(true)").expect("^\\[service\\] TRUE$");
+            server.send(API + "check Alice adm.tool of()").expect("^\\[service\\] UNDEFINED$");
+            server.send(API + "check Alice adm.tool of().withExpired(true)").expect("^\\[service\\] TRUE$");
+            server.send(API + "groupsOf Alice of().withExpired(true)").expect("^\\[service\\] \\[.*admin.*\\]$");
+            server.stop();
+        }
+    }
+
+    @Test
+    void nodeEditsFromAMenuVaultAndTheApiFireTheEventAndACancelStopsThem() throws Exception {
+        StandIn.dataFile(folder, "config.yml", "metrics:\n  enabled: false\n");
+        try (StandIn server = StandIn.start(folder, "Vault")) {
+            server.send("@listen ShadowNodeChangeEvent").send("@listen ShadowUserRecalculateEvent").send("@join Bob");
+            server.send("@join Alice").send("perm user Alice parent add founder").expect("Set group.founder");
+            // Alice types gui.two into the default group's node list.
+            server.send("@cmd Alice perm").send("@click Alice 10").send("@click Alice 3").send("@click Alice 14");
+            server.send("@click Alice 50").send("@chat Alice gui.two");
+            server.expect("ShadowNodeChangeEvent (?=.*node=gui.two=true)(?=.*action=ADD)(?=.*actor=StandInPlayer\\{Alice\\})");
+            server.expect("ShadowUserRecalculateEvent (?=.*User\\(Bob)(?=.*reason=GROUP_CHANGED)");
+            server.send("@service Permission playerAdd null Bob vault.node");
+            server.expect("ShadowNodeChangeEvent (?=.*node=vault.node=true)(?=.*action=ADD)(?=.*actor=null)");
+            server.expect("ShadowUserRecalculateEvent (?=.*User\\(Bob)(?=.*reason=USER_CHANGED)");
+            server.send("perm user Bob meta set homes 7").expect("Set meta.homes.7");
+
+            server.send("@cancel ShadowNodeChangeEvent").send("@click Alice 50").send("@chat Alice gui.three");
+            server.expect("\\[Alice\\] .*Another plugin stopped the change of gui.three");
+            server.send("@service Permission playerRemove null Bob vault.node").expect("^\\[service\\] false$");
+            server.send(API + "groups.getDefault.setNode permission(api.node)").expect("^\\[service\\] false$");
+            // A cancelled meta set keeps the value it would have replaced.
+            server.send("perm user Bob meta set homes 9").expect("stopped the change of meta.homes.9");
+            server.send(API + "meta Bob homes").expect("^\\[service\\] 7$");
+            server.send("@has Bob gui.two").expect("= true");
+            server.send("@has Bob gui.three").expect("= false");
+            server.send("@has Bob vault.node").expect("= true");
+            server.send("@has Bob api.node").expect("= false");
+            server.send("perm reload").expect("ShadowUserRecalculateEvent (?=.*User\\(Bob)(?=.*reason=RELOAD)");
             server.stop();
         }
     }

@@ -15,11 +15,11 @@ import net.lorletix.permissions.api.model.Node;
 import net.lorletix.permissions.core.calc.CachedData;
 import net.lorletix.permissions.core.catalog.PermissionCatalog;
 import net.lorletix.permissions.core.gui.Menu;
-import net.lorletix.permissions.core.model.GroupImpl;
 import net.lorletix.permissions.core.model.HolderImpl;
 import net.lorletix.permissions.core.model.UserImpl;
 import net.lorletix.permissions.core.text.Text;
 import net.lorletix.permissions.core.util.Guards;
+import net.lorletix.permissions.core.util.NodeChanges;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -292,10 +292,9 @@ public final class CatalogMenu extends Menu {
                 return;
             }
             Node removed = target.node(entry.node(), ContextSet.empty()).orElse(Node.permission(entry.node()));
-            target.unsetNode(entry.node(), ContextSet.empty());
-            core.audit().recordNodeChange(viewer, target, null, removed, "unset");
-            core.lang().prefixed(viewer, "gui.catalog.removed", "node", entry.node(), "holder", target.displayName());
-            publish();
+            if (NodeChanges.unset(core, viewer, target, removed)) {
+                core.lang().prefixed(viewer, "gui.catalog.removed", "node", entry.node(), "holder", target.displayName());
+            }
             refresh();
             return;
         }
@@ -309,25 +308,12 @@ public final class CatalogMenu extends Menu {
             core.lang().prefixed(viewer, Guards.refusalKey(node), "node", entry.node());
             return;
         }
-        // Setting the node replaces any own value in the same context. The audit call records null
-        // as the previous node even when one existed.
-        target.setNode(node);
-        core.audit().recordNodeChange(viewer, target, node, null, "set");
-        core.lang().prefixed(viewer, value ? "gui.catalog.assigned" : "gui.catalog.denied",
-                "node", entry.node(), "holder", target.displayName());
-        publish();
-        refresh();
-    }
-
-    private void publish() {
-        // A group change is published by name. A user change is published by UUID and their
-        // permissions are re-injected, so an online player sees the change immediately.
-        if (target instanceof GroupImpl group) {
-            core.sync().publishGroup(group.name());
-        } else if (target instanceof UserImpl user) {
-            core.sync().publishUser(user.uniqueId());
-            core.injector().refresh(user.uniqueId());
+        // Setting the node replaces any own value in the same context, which the audit entry holds.
+        if (NodeChanges.set(core, viewer, target, node, null, "set")) {
+            core.lang().prefixed(viewer, value ? "gui.catalog.assigned" : "gui.catalog.denied",
+                    "node", entry.node(), "holder", target.displayName());
         }
+        refresh();
     }
 
     private void addPageButtons(int pages) {

@@ -7,11 +7,10 @@ import net.lorletix.permissions.ShadowPerms;
 import net.lorletix.permissions.api.model.ContextSet;
 import net.lorletix.permissions.api.model.Node;
 import net.lorletix.permissions.core.gui.Menu;
-import net.lorletix.permissions.core.model.GroupImpl;
 import net.lorletix.permissions.core.model.HolderImpl;
-import net.lorletix.permissions.core.model.UserImpl;
 import net.lorletix.permissions.core.text.Text;
 import net.lorletix.permissions.core.util.Guards;
+import net.lorletix.permissions.core.util.NodeChanges;
 
 import org.bukkit.entity.Player;
 
@@ -93,9 +92,7 @@ public final class NodeEditMenu extends Menu {
                             if (!mayEdit()) {
                                 return;
                             }
-                            holder.unsetNode(original.key(), original.contexts());
-                            core.audit().recordNodeChange(viewer, holder, null, original, "unset");
-                            publish();
+                            NodeChanges.unset(core, viewer, holder, original);
                             back();
                         }, this::open).open());
 
@@ -120,12 +117,10 @@ public final class NodeEditMenu extends Menu {
             core.lang().prefixed(viewer, Guards.refusalKey(updated), "node", updated.key());
             return;
         }
-        if (!contexts.equals(original.contexts())) {
-            holder.unsetNode(original.key(), original.contexts());
+        // The original goes first when the contexts changed.
+        if (!NodeChanges.set(core, viewer, holder, updated, original, "set")) {
+            return;
         }
-        holder.setNode(updated);
-        core.audit().recordNodeChange(viewer, holder, updated, original, "set");
-        publish();
         core.lang().prefixed(viewer, "gui.node-editor.saved", "node", updated.key());
         back();
     }
@@ -135,15 +130,6 @@ public final class NodeEditMenu extends Menu {
             parent().open();
         } else {
             new NodeListMenu(core, viewer, holder, mode).open();
-        }
-    }
-
-    private void publish() {
-        if (holder instanceof GroupImpl group) {
-            core.sync().publishGroup(group.name());
-        } else if (holder instanceof UserImpl user) {
-            core.sync().publishUser(user.uniqueId());
-            core.injector().refresh(user.uniqueId());
         }
     }
 }

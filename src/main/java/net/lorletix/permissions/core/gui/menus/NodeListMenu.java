@@ -9,16 +9,15 @@ import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 import net.lorletix.permissions.ShadowPerms;
-import net.lorletix.permissions.api.model.ContextSet;
 import net.lorletix.permissions.api.model.Node;
 import net.lorletix.permissions.api.model.NodeType;
 import net.lorletix.permissions.core.gui.Menu;
 import net.lorletix.permissions.core.model.GroupImpl;
 import net.lorletix.permissions.core.model.HolderImpl;
-import net.lorletix.permissions.core.model.UserImpl;
 import net.lorletix.permissions.core.text.Text;
 import net.lorletix.permissions.core.util.Durations;
 import net.lorletix.permissions.core.util.Guards;
+import net.lorletix.permissions.core.util.NodeChanges;
 
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -170,9 +169,7 @@ public final class NodeListMenu extends Menu {
                                 return;
                             }
                             // Added as a permanent, context-free parent.
-                            holder.addParent(name, ContextSet.empty(), 0L);
-                            core.audit().recordNodeChange(viewer, holder, parentNode, null, "parent-add");
-                            publish();
+                            NodeChanges.set(core, viewer, holder, parentNode, null, "parent-add");
                             open();
                         }).subject(holder).parent(this).open();
                     });
@@ -400,9 +397,7 @@ public final class NodeListMenu extends Menu {
             core.lang().prefixed(viewer, Guards.refusalKey(updated), "node", node.key());
             return;
         }
-        holder.setNode(updated);
-        core.audit().recordNodeChange(viewer, holder, updated, replaced, "toggle");
-        publish();
+        NodeChanges.set(core, viewer, holder, updated, replaced, "toggle");
         refresh();
     }
 
@@ -414,9 +409,7 @@ public final class NodeListMenu extends Menu {
             return;
         }
         // Removal matches on key plus contexts, so same-key entries in other contexts remain.
-        holder.unsetNode(node.key(), node.contexts());
-        core.audit().recordNodeChange(viewer, holder, null, node, "unset");
-        publish();
+        NodeChanges.unset(core, viewer, holder, node);
         refresh();
     }
 
@@ -452,9 +445,7 @@ public final class NodeListMenu extends Menu {
                 open();
                 return;
             }
-            holder.setNode(node);
-            core.audit().recordNodeChange(viewer, holder, node, null, "set");
-            publish();
+            NodeChanges.set(core, viewer, holder, node, null, "set");
             open();
         });
     }
@@ -484,17 +475,6 @@ public final class NodeListMenu extends Menu {
         }
     }
 
-    private void publish() {
-        if (holder instanceof GroupImpl group) {
-            core.sync().publishGroup(group.name());
-        } else if (holder instanceof UserImpl user) {
-            core.sync().publishUser(user.uniqueId());
-            // Only users get a live refresh after publishing. Group changes go out through sync
-            // alone.
-            core.injector().refresh(user.uniqueId());
-        }
-    }
-
     HolderImpl holder() {
         return holder;
     }
@@ -514,8 +494,6 @@ public final class NodeListMenu extends Menu {
             core.lang().prefixed(viewer, Guards.refusalKey(created), "node", created.key());
             return;
         }
-        holder.setNode(created);
-        core.audit().recordNodeChange(viewer, holder, created, null, "set");
-        publish();
+        NodeChanges.set(core, viewer, holder, created, null, "set");
     }
 }
