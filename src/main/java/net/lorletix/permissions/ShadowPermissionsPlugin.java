@@ -74,8 +74,12 @@ public final class ShadowPermissionsPlugin extends JavaPlugin {
         // Any invalidated user has their injected permissible refreshed, so online players see
         // changes without relogging.
         core.holders().setInvalidationListener(user -> core.injector().refresh(user.uniqueId()));
-        // Node edits of the commands, menus, Vault and the API ask their event here.
+        // Node edits of the commands, menus, Vault and the API ask their event here. The event is
+        // synchronous, so an edit made off the main thread goes through without it.
         core.holders().setChangeGate(event -> {
+            if (!getServer().isPrimaryThread()) {
+                return true;
+            }
             getServer().getPluginManager().callEvent(event);
             return !event.isCancelled();
         });

@@ -38,6 +38,7 @@ import net.lorletix.permissions.core.model.GroupImpl;
 import net.lorletix.permissions.core.model.TrackImpl;
 import net.lorletix.permissions.core.model.UserImpl;
 import net.lorletix.permissions.core.storage.StorageService;
+import net.lorletix.permissions.core.util.NodeChanges;
 
 import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
@@ -598,7 +599,7 @@ public final class ApiImpl implements ShadowPermissionsAPI {
                 }
                 target.addParent(first, ContextSet.empty(), 0L);
                 target.setPrimaryGroup(first);
-                core.sync().publishUser(target.uniqueId());
+                NodeChanges.publish(core, target);
                 return new MoveResult(Status.ADDED_TO_FIRST, "", first);
             }
             String current = onTrack.get(0);
@@ -620,7 +621,7 @@ public final class ApiImpl implements ShadowPermissionsAPI {
             target.setPrimaryGroup(to);
             // The user change is published only after both parent edits and the primary group
             // update are done.
-            core.sync().publishUser(target.uniqueId());
+            NodeChanges.publish(core, target);
             return new MoveResult(Status.SUCCESS, current, to);
         }
 

@@ -80,8 +80,9 @@ public final class NodeChanges {
         }
     }
 
-    /** Tells listeners that the user's permissions were worked out again, and why. */
+    /** Tells listeners that the user's permissions were worked out again, and why, on the caller's thread. */
     public static void recalculated(ShadowPerms core, UserImpl user, ShadowUserRecalculateEvent.Reason reason) {
-        core.plugin().getServer().getPluginManager().callEvent(new ShadowUserRecalculateEvent(user, reason, false));
+        boolean async = !core.plugin().getServer().isPrimaryThread();
+        core.plugin().getServer().getPluginManager().callEvent(new ShadowUserRecalculateEvent(user, reason, async));
     }
 }

@@ -89,6 +89,7 @@ class ApiTest {
             server.send("@has Bob gui.three").expect("= false");
             server.send("@has Bob vault.node").expect("= true");
             server.send("@has Bob api.node").expect("= false");
+            server.send("perm user Bob promote staff").expect("ShadowUserRecalculateEvent (?=.*User\\(Bob)(?=.*reason=USER_CHANGED)");
             server.send("perm reload").expect("ShadowUserRecalculateEvent (?=.*User\\(Bob)(?=.*reason=RELOAD)");
             server.stop();
         }

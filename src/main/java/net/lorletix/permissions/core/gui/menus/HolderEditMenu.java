@@ -14,6 +14,7 @@ import net.lorletix.permissions.core.model.HolderImpl;
 import net.lorletix.permissions.core.model.UserImpl;
 import net.lorletix.permissions.core.text.Text;
 import net.lorletix.permissions.core.util.Guards;
+import net.lorletix.permissions.core.util.NodeChanges;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
@@ -114,7 +115,7 @@ public final class HolderEditMenu extends Menu {
                     event -> requireUnlocked(locked, () -> new GroupPickerMenu(core, viewer, choice -> {
                         user.addParent(choice, ContextSet.empty(), 0L);
                         user.setPrimaryGroup(choice);
-                        core.sync().publishUser(user.uniqueId());
+                        NodeChanges.publish(core, user);
                         open();
                     }).subject(user).parent(this).open()));
         }
@@ -194,7 +195,7 @@ public final class HolderEditMenu extends Menu {
                         if (refused > 0) {
                             core.lang().prefixed(viewer, "user.clone-refused", "count", refused);
                         }
-                        core.sync().publishUser(user.uniqueId());
+                        NodeChanges.publish(core, user);
                         core.lang().prefixed(viewer, "user.cloned", "from", source.username(), "to", user.username());
                         core.lang().prefixed(viewer, "user.cloned-count", "count", copied);
                         open();
@@ -207,7 +208,7 @@ public final class HolderEditMenu extends Menu {
                                         user.clearNodes();
                                         user.addParent(core.config().defaultGroup, ContextSet.empty(), 0L);
                                         user.setPrimaryGroup(core.config().defaultGroup);
-                                        core.sync().publishUser(user.uniqueId());
+                                        NodeChanges.publish(core, user);
                                         open();
                                     }, this::open).open()));
         }

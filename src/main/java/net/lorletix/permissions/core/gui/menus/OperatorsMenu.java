@@ -18,6 +18,7 @@ import net.lorletix.permissions.core.gui.Menu;
 import net.lorletix.permissions.core.model.UserImpl;
 import net.lorletix.permissions.core.text.Text;
 import net.lorletix.permissions.core.util.Guards;
+import net.lorletix.permissions.core.util.NodeChanges;
 import net.lorletix.permissions.core.util.Uuids;
 
 import org.bukkit.OfflinePlayer;
@@ -334,7 +335,7 @@ public final class OperatorsMenu extends Menu {
             user.clearParentEverywhere(group);
         }
         // Publishes the change so other servers pick up the new parent group.
-        core.sync().publishUser(user.uniqueId());
+        NodeChanges.publish(core, user);
     }
 
     private void openEditor(KnownPlayer entry) {
