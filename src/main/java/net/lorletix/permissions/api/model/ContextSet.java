@@ -2,12 +2,12 @@ package net.lorletix.permissions.api.model;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 /**
  * An immutable, case-insensitive set of {@code key=value} pairs (a node's
@@ -40,8 +40,8 @@ public final class ContextSet implements Comparable<ContextSet> {
                 if (builder.length() > 0) {
                     builder.append(';');
                 }
-                // Values keep insertion order inside a key, so {a=1,a=2} serializes as "a=1;a=2"
-                // and differs from "a=2;a=1" in equality and hashing.
+                // Values are sorted inside a key, so {a=2,a=1} serializes as "a=1;a=2" and
+                // equals {a=1,a=2}.
                 builder.append(entry.getKey()).append('=').append(value);
             }
         }
@@ -231,7 +231,7 @@ public final class ContextSet implements Comparable<ContextSet> {
                 return this;
             }
             // A repeated pair has no effect, since the values form a set.
-            map.computeIfAbsent(k, ignored -> new LinkedHashSet<>()).add(v);
+            map.computeIfAbsent(k, ignored -> new TreeSet<>()).add(v);
             return this;
         }
 
@@ -251,7 +251,7 @@ public final class ContextSet implements Comparable<ContextSet> {
             // Deep copies the map so later add calls on this builder cannot change the built set.
             TreeMap<String, Set<String>> copy = new TreeMap<>();
             for (Map.Entry<String, Set<String>> entry : map.entrySet()) {
-                copy.put(entry.getKey(), Collections.unmodifiableSet(new LinkedHashSet<>(entry.getValue())));
+                copy.put(entry.getKey(), Collections.unmodifiableSet(new TreeSet<>(entry.getValue())));
             }
             return new ContextSet(copy);
         }

@@ -10,6 +10,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.regex.Pattern;
@@ -92,7 +94,11 @@ public final class ConfigPorter {
         this.dataFolder = dataFolder;
         this.pluginName = pluginName;
         this.version = version;
-        this.renames = Map.copyOf(renames);
+        // Sorted from the last key down, so a child path comes before its parent and its rename
+        // wins, whatever order the caller's map has.
+        var ordered = new TreeMap<String, String>(Comparator.reverseOrder());
+        ordered.putAll(renames);
+        this.renames = Collections.unmodifiableMap(ordered);
         this.notes = Map.copyOf(notes);
         var never = new LinkedHashSet<>(neverCarried);
         // config-version is added so that the version marker of the new file is never overwritten
@@ -386,8 +392,8 @@ public final class ConfigPorter {
     /** Path after applying the renames; unchanged if none applies. */
     private String renamed(String sourcePath) {
         String dotted = dots(sourcePath);
-        // The first rename that matches wins. The key is matched whole or followed by a dot, so a
-        // rename of "a" does not change "ab".
+        // The first rename that matches wins, the deepest one. The key is matched whole or
+        // followed by a dot, so a rename of "a" does not change "ab".
         for (var rename : renames.entrySet()) {
             String oldKey = rename.getKey();
             if (dotted.equals(oldKey)) {

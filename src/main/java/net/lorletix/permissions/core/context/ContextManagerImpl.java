@@ -1,7 +1,6 @@
 package net.lorletix.permissions.core.context;
 
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -39,7 +38,7 @@ public final class ContextManagerImpl implements ContextManager {
      * in current.
      */
     private record Situation(ContextSet set, long builtAt) {}
-    private final List<ContextCalculator> calculators = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<ContextCalculator> calculators = new CopyOnWriteArrayList<>();
     /**
      * Calculators that threw are kept here and skipped by compute until register or unregister
      * removes them.
@@ -173,7 +172,7 @@ public final class ContextManagerImpl implements ContextManager {
     }
     @Override
     public void register(final ContextCalculator calculator) {
-        this.calculators.add(calculator);
+        this.calculators.addIfAbsent(calculator);
         // Registering again clears the disabled mark, which is the only way a failed calculator
         // comes back.
         this.broken.remove(calculator);

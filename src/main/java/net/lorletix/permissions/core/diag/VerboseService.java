@@ -117,10 +117,11 @@ public final class VerboseService {
             return;
         }
         try {
-            // The field is read twice, so a disable between the reads can make the emit call hit
-            // null; the catch below absorbs it.
-            if (this.console != null) {
-                this.console.emit(this.core, subject, node, value, origin);
+            // The field is read once, so a disable on another thread cannot null it between the
+            // check and the emit.
+            final Listener console = this.console;
+            if (console != null) {
+                console.emit(this.core, subject, node, value, origin);
             }
             for (final Listener listener : this.listeners.values()) {
                 listener.emit(this.core, subject, node, value, origin);

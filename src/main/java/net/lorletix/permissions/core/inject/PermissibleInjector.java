@@ -36,8 +36,9 @@ public final class PermissibleInjector {
     private final Map<UUID, PermissionAttachment> attachments = new ConcurrentHashMap<>();
 
     /**
-     * These cached fields are written without synchronisation. Injection is expected to run on the
-     * player threads that installAll() schedules.
+     * installAll() can run installs on several player threads at once, so the field and its
+     * resolved flag are only used inside the synchronized resolveField. verified is unguarded, so
+     * two first installs may both probe.
      */
     private Field permissibleField;
     private boolean fieldResolved;
@@ -183,7 +184,7 @@ public final class PermissibleInjector {
      * Walks the class hierarchy for the first {@link PermissibleBase}-typed
      * declared field, whatever its name or declaring class. Resolved only once.
      */
-    private Field resolveField(Player player) throws IllegalAccessException {
+    private synchronized Field resolveField(Player player) throws IllegalAccessException {
         // Null is cached as well, so a failed search is never repeated for later players.
         if (fieldResolved) return permissibleField;
         fieldResolved = true;

@@ -544,14 +544,15 @@ public final class MigrationService {
       if (worlds == null) {
          return out;
       }
-      boolean first = true;
+      // The server's main world, the first it lists, is the global scope. listFiles gives no
+      // fixed order, so the folders' order cannot decide it.
+      var loaded = this.core.plugin().getServer().getWorlds();
+      String main = loaded.isEmpty() ? "" : loaded.get(0).getName();
       for (File world : worlds) {
          String worldName = world.getName();
-         // The first world listed gets no context and acts as the global scope. Every other
-         // world's nodes get a world=<name> context. listFiles gives no fixed order, so which
-         // world counts as "first" depends on the file system.
-         String ctx = first ? "" : "world=" + worldName.toLowerCase(Locale.ROOT);
-         first = false;
+         // The main world's nodes get no context. Every other world's nodes get a world=<name>
+         // context.
+         String ctx = worldName.equalsIgnoreCase(main) ? "" : "world=" + worldName.toLowerCase(Locale.ROOT);
 
          // groups.yml
          var groupsYaml = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(new File(world, "groups.yml"));
@@ -945,8 +946,9 @@ public final class MigrationService {
       try (java.io.Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
          var element = JsonParser.parseReader(reader);
          return element.isJsonObject() ? element.getAsJsonObject() : null;
-      } catch (Exception exception) {
-         return null;
+      } catch (java.io.IOException exception) {
+         // A parse error passes through as it is, so readLuckPermsFiles notes the file.
+         throw new java.io.UncheckedIOException(exception);
       }
    }
 

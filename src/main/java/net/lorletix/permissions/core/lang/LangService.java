@@ -36,7 +36,7 @@ public final class LangService {
 
     private final JavaPlugin plugin;
     private final Config config;
-    private final Map<String, LangFile> languages = new LinkedHashMap<>();
+    private volatile Map<String, LangFile> languages = Map.of();
     private volatile Map<String, LangFile> bundled = Map.of();
 
     private final Set<String> reportedMissing = ConcurrentHashMap.newKeySet();
@@ -53,7 +53,9 @@ public final class LangService {
     }
 
     public void load() {
-        languages.clear();
+        // Filled aside and swapped in whole, so a reader on another thread never meets a half-read
+        // set.
+        Map<String, LangFile> loaded = new LinkedHashMap<>();
         reportedMissing.clear();
         bundled = loadBundled();
 
@@ -76,13 +78,14 @@ public final class LangService {
             for (File file : files) {
                 String code = file.getName().substring(0, file.getName().length() - 4);
                 try {
-                    languages.put(code.toLowerCase(Locale.ROOT), LangFile.load(code, file));
+                    loaded.put(code.toLowerCase(Locale.ROOT), LangFile.load(code, file));
                 } catch (Exception exception) {
                     plugin.getLogger().warning("Language file " + file.getName() + " could not be read: " + exception.getMessage());
                 }
             }
         }
 
+        languages = loaded;
         if (languages.isEmpty()) {
             plugin.getLogger().severe("No language file could be loaded: messages will show their raw keys.");
         }

@@ -92,5 +92,5 @@ public final class TrackImpl implements Track {
     public java.util.concurrent.CompletableFuture<Void> save() { return store.saveTrackNow(this); }
 
     @Override
-    public String toString() { return "Track(" + name + ", " + groups + ")"; }
+    public synchronized String toString() { return "Track(" + name + ", " + groups + ")"; }
 }

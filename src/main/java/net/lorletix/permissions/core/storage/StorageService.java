@@ -474,8 +474,9 @@ public final class StorageService {
     public void insertGroup(String name, String displayName, int weight, long created) {
         try (Connection connection = connection()) {
             if (exists(connection, table("groups"), "name", name)) {
-                // Updates through a second pooled connection while this one is still held; created
-                // is not changed.
+                // This connection goes back to the pool first, so the update's own borrow cannot
+                // wait on it; created is not changed.
+                connection.close();
                 updateGroup(name, displayName, weight);
                 return;
             }

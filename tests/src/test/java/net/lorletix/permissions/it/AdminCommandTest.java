@@ -77,6 +77,22 @@ class AdminCommandTest {
     }
 
     @Test
+    void groupManagerWorldsBecomeContextsAndTheMainWorldIsGlobal() throws Exception {
+        String worlds = "plugins/GroupManager/worlds/";
+        StandIn.serverFile(folder, worlds + "world/groups.yml", "groups:\n  builder:\n    permissions: [kit.build]\n");
+        StandIn.serverFile(folder, worlds + "world/users.yml", "users:\n  Dave:\n    group: builder\n");
+        StandIn.serverFile(folder, worlds + "world_nether/groups.yml", "groups:\n  builder:\n    permissions: [fly.nether]\n");
+        try (StandIn server = StandIn.start(folder)) {
+            server.send("perm migrate groupmanager").expect("Migrate from groupmanager: 1 groups, 0 tracks, 1 users");
+            server.send("perm confirm").expect("Imported 1 groups");
+            server.send("@join Dave").send("@has Dave kit.build").expect("kit.build = true");
+            server.send("@has Dave fly.nether").expect("fly.nether = false");
+            server.send("@world Dave world_nether").send("@has Dave fly.nether").expect("fly.nether = true");
+            server.stop();
+        }
+    }
+
+    @Test
     void anExportImportedWithReplaceOnAFreshServerBringsEverythingBack() throws Exception {
         Path exports = folder.resolve("a/plugins/ShadowPermissions/data/exports");
         try (StandIn server = StandIn.start(folder.resolve("a"))) {

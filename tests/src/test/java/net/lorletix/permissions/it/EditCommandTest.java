@@ -42,6 +42,9 @@ class EditCommandTest {
             server.expect("\\[Alice\\] .*Your membership of moderator has expired");
             server.send("@has Alice fly.use").expect("fly.use = false");
             server.send("perm user Alice permission set fly.use true 1x").expect("\\[Console\\] .*1x is not a duration");
+            // A context set is the same set whatever order its values are given in.
+            server.send("perm user Alice permission set kit.x true world=world_nether world=world");
+            server.send("perm user Alice permission unset kit.x world=world world=world_nether").expect("Removed kit.x from Alice");
             server.stop();
         }
     }

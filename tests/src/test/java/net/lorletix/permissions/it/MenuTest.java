@@ -51,10 +51,13 @@ class MenuTest {
     void aUserFoundByNameGetsAPrimaryGroupAndShowsResolvedOrigins() throws Exception {
         try (StandIn server = StandIn.start(folder)) {
             server.send("@join Bob").send("perm group moderator permission set kit.mod");
+            for (String node : new String[] {"kit.a", "kit.b", "kit.c", "kit.d"}) {
+                server.send("perm user Bob permission set " + node);
+            }
             founder(server).send("@click Alice 12").send("@click Alice 49").send("@chat Alice Bob");
             server.send("@menu Alice").expect("\\[menu\\] User Bob");
             server.send("@click Alice 11").send("@click Alice 2").send("@menu Alice").expect("\"Primary group moderator\"");
-            server.send("@click Alice 30").send("@menu Alice").expect("\"kit.mod\" \\| Value: allowed \\| From: group:moderator");
+            server.send("@click Alice 30").send("@menu Alice").expect("4: LIME_STAINED_GLASS_PANE \"kit.mod\" \\| Value: allowed \\| From: group:moderator");
             server.send("@has Bob kit.mod").expect("kit.mod = true");
             // Inherited rows of the node list have icons of their own.
             server.send("@click Alice 45").send("@click Alice 14").send("@menu Alice").expect("LIME_DYE \"kit.mod\"");
@@ -114,6 +117,10 @@ class MenuTest {
             server.expect("\"Languages\" \\| Loaded: .*en_US");
             server.send("perm user Bob permission set shadowperms.command.gui").send("@cmd Bob perm").send("@click Bob 29")
                     .expect("\\[Bob\\] .*lack the permission shadowperms.command.ops");
+            // Bob outweighs no group, so he may not copy one from the list or its editor.
+            server.send("perm user Bob permission set shadowperms.admin").send("@cmd Bob perm").send("@click Bob 10");
+            server.send("@click Bob 0 shift-right").expect("\\[Bob\\] .*Your weight is too low");
+            server.send("@click Bob 0").send("@click Bob 31").expect("\\[Bob\\] .*Your weight is too low");
             server.stop();
         }
     }

@@ -111,8 +111,12 @@ public final class AuditMenu extends Menu {
     }
 
     private void load() {
+        int requested = page;
         core.audit().list(PAGE_SIZE, page * PAGE_SIZE)
                 .thenAccept(found -> core.tasks().player(viewer, () -> {
+                    // A load for a page the viewer has since left is dropped; the newer one fills
+                    // the rows.
+                    if (requested != page) return;
                     rows.clear();
                     // A null result is treated as no rows, so the menu shows "empty" instead of
                     // failing.

@@ -171,6 +171,10 @@ public final class GroupListMenu extends Menu {
     }
 
     private void duplicate(GroupImpl group) {
+        if (!Guards.canEdit(core, viewer, group)) {
+            core.lang().prefixed(viewer, "error.weight-protection");
+            return;
+        }
         // The input is prefilled with "name-copy"; validating and creating the copy is left to
         // duplicateGroup.
         core.menus().requestInput(viewer, "gui.input.group-name", group.name() + "-copy", value -> {

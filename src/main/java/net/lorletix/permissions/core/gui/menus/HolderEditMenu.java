@@ -151,11 +151,11 @@ public final class HolderEditMenu extends Menu {
             set(29, icon("holder.members").name(core.lang().get(viewer, "gui.holder.members.name")).build(),
                     event -> new MemberListMenu(core, viewer, group).parent(this).open());
             set(31, icon("holder.duplicate").name(core.lang().get(viewer, "gui.holder.duplicate.name")).build(),
-                    event -> core.menus().requestInput(viewer, "gui.input.group-name",
+                    event -> requireUnlocked(locked, () -> core.menus().requestInput(viewer, "gui.input.group-name",
                             group.name() + "-copy", text -> {
                                 duplicateGroup(core, viewer, group, text);
                                 open();
-                            }));
+                            })));
             if (!group.isDefault()) {
                 set(33, icon("holder.delete").name(core.lang().get(viewer, "gui.holder.delete.name"))
                         .lore(core.lang().getList(viewer, "gui.holder.delete.lore")).build(),

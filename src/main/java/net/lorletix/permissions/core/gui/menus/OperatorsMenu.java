@@ -246,8 +246,9 @@ public final class OperatorsMenu extends Menu {
             if (found == null) return;
             known.clear();
             known.addAll(found);
-            // Redraws only if the viewer is on the Players tab, the only tab that uses this list.
-            if (tab == Tab.PLAYERS) refresh();
+            // Redraws only if the viewer is on the Players tab, the only tab that uses this list,
+            // and storage gave someone; an empty list would redraw the same screen and read again.
+            if (tab == Tab.PLAYERS && !found.isEmpty()) refresh();
         }));
     }
 

@@ -86,7 +86,7 @@ public final class ResolvedMenu extends Menu {
         }
 
         // Summary: entry count, inherited groups, context, prefix and suffix.
-        set(4, icon("context.global").name(core.lang().get(viewer, "gui.resolved.summary.name"))
+        set(47, icon("context.global").name(core.lang().get(viewer, "gui.resolved.summary.name"))
                 .lore(core.lang().getList(viewer, "gui.resolved.summary.lore",
                         "count", entries.size(),
                         "groups", fit(String.join(", ", data.inheritedGroups())),
