@@ -81,17 +81,17 @@ public final class Metrics {
             return;
         }
         try {
-            var landiStats = new net.lorletix.permissions.lib.bstats.bukkit.Metrics(plugin, serviceId);
+            var bStats = new net.lorletix.permissions.lib.bstats.bukkit.Metrics(plugin, serviceId);
             for (var chart : simpleCharts.entrySet()) {
                 var value = chart.getValue();
-                landiStats.addCustomChart(
+                bStats.addCustomChart(
                         new SimplePie(
                                 chart.getKey(), value::get));
             }
             // Published only after every chart is added, so running() never reports an instance
             // whose charts are still being registered. If anything above throws, official stays
             // null and a later start() retries.
-            this.official = landiStats;
+            this.official = bStats;
         } catch (RuntimeException | LinkageError failure) {
             plugin.getLogger().warning(
                     "bStats did not start (the plugin keeps running): " + failure);
@@ -102,13 +102,13 @@ public final class Metrics {
     public synchronized void stop() {
         // Clearing the field before calling shutdown means running() is already false while
         // shutdown runs, and start() can build a fresh instance later even if shutdown throws.
-        var landiStats = this.official;
+        var bStats = this.official;
         this.official = null;
-        if (landiStats == null) {
+        if (bStats == null) {
             return;
         }
         try {
-            landiStats.shutdown();
+            bStats.shutdown();
         } catch (RuntimeException ignored) {
             // Shutdown failures are ignored.
         }
