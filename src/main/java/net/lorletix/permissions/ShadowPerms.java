@@ -42,7 +42,8 @@ public final class ShadowPerms {
     private final ContextManagerImpl contexts;
     private final PermissionCatalog catalog;
     private final AuditService audit;
-    private final StarterSetup starter;            private final EssentialsNodeMigration essentialsNodes;
+    private final StarterSetup starter;
+    private final EssentialsNodeMigration essentialsNodes;
     private final MessagingService sync;
     private final PermissibleInjector injector;
     private final VerboseService verbose;
@@ -51,7 +52,8 @@ public final class ShadowPerms {
     private final MenuManager menus;
     private final CommandService commands;
     private final TransferService transfer;
-    private final HookManager hooks;             private final TaskManager tasks;
+    private final HookManager hooks;
+    private final TaskManager tasks;
     private final ApiImpl api;
 
     /** Set when the persistent store is unreachable: read-serving, writes refused. */
@@ -92,7 +94,8 @@ public final class ShadowPerms {
         this.menus = new MenuManager(this);
         this.commands = new CommandService(this);
         this.transfer = new TransferService(this);
-        this.hooks = new HookManager(this);          this.tasks = new TaskManager(this);
+        this.hooks = new HookManager(this);
+        this.tasks = new TaskManager(this);
         // Built last, as the facade may reach every other service.
         this.api = new ApiImpl(this);
     }
@@ -179,7 +182,9 @@ public final class ShadowPerms {
 
     public HookManager hooks() {
         return hooks;
-    }      public TaskManager tasks() {
+    }
+
+    public TaskManager tasks() {
         return tasks;
     }
 
