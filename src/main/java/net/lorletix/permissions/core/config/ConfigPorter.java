@@ -455,7 +455,7 @@ public final class ConfigPorter {
             return null;
         }
         var yaml = new YamlConfiguration();
-        yaml.options().pathSeparator('\u001F');     // keys containing "." stay whole
+        yaml.options().pathSeparator(SEP); // keys containing "." stay whole
         yaml.options().parseComments(keepComments);
         try {
             yaml.loadFromString(emptyKeysAsSections(text));
@@ -781,7 +781,7 @@ public final class ConfigPorter {
 
     /** Parent path, or {@code null} for a top-level key. */
     private static String parentOf(String path) {
-        int cut = path.lastIndexOf(31);
+        int cut = path.lastIndexOf(SEP);
         return cut < 0 ? null : path.substring(0, cut);
     }
 
@@ -791,11 +791,11 @@ public final class ConfigPorter {
     }
 
     private static String dots(String path) {
-        return path.replace('\u001F', '.');
+        return path.replace(SEP, '.');
     }
 
     private static String undots(String dotted) {
-        return dotted.replace('.', '\u001F');
+        return dotted.replace('.', SEP);
     }
 
     private static boolean sameText(String a, String b) {

@@ -908,7 +908,7 @@ public final class MigrationService {
       JsonObject out = new JsonObject();
       // Every source fills this same skeleton, so count and countNodes can expect all three arrays
       // to exist.
-      out.addProperty("format", 1);
+      out.addProperty("format", TransferService.FORMAT_VERSION);
       out.addProperty("exported", System.currentTimeMillis());
       out.addProperty("server", this.core.config().serverId);
       out.add("groups", new JsonArray());

@@ -1326,7 +1326,7 @@ public final class StorageService {
      * insert's column order.
      */
     private static void writeNode(PreparedStatement statement, Node node, int firstColumn) throws SQLException {
-        statement.setString(firstColumn, cut(node.key(), 300));
+        statement.setString(firstColumn, cut(node.key(), NodePrefixRename.MAX_KEY));
         statement.setBoolean(firstColumn + 1, node.value());
         statement.setInt(firstColumn + 2, node.type().id());
         statement.setString(firstColumn + 3, cut(node.contexts().serialize(), 512));

@@ -93,9 +93,9 @@ public final class DurationMenu extends Menu {
                     }
                     long seconds = Durations.parseSeconds(value,
                             core.lang().durationAliases(core.lang().languageOf(viewer)));
-                    // parseSeconds signals an unparsable value with -1; the viewer is told and the
-                    // menu reopens, so the callback is not called.
-                    if (seconds == -1) {
+                    // parseSeconds signals an unparsable value with INVALID; the viewer is told and
+                    // the menu reopens, so the callback is not called.
+                    if (seconds == Durations.INVALID) {
                         core.lang().prefixed(viewer, "error.bad-duration", "value", value);
                         open();
                         return;

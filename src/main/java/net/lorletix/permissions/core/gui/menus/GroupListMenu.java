@@ -7,6 +7,7 @@ import java.util.Locale;
 
 import net.kyori.adventure.text.Component;
 import net.lorletix.permissions.ShadowPerms;
+import net.lorletix.permissions.core.audit.AuditService;
 import net.lorletix.permissions.core.gui.Icon;
 import net.lorletix.permissions.core.gui.Menu;
 import net.lorletix.permissions.core.model.GroupImpl;
@@ -116,7 +117,7 @@ public final class GroupListMenu extends Menu {
                         core.lang().prefixed(viewer, "group.created-inherits",
                                 "group", name, "parent", inherits);
                     }
-                    core.audit().record(viewer, 1, name, "creategroup",
+                    core.audit().record(viewer, AuditService.TARGET_GROUP, name, "creategroup",
                             core.lang().plainDefault("audit.detail.group-created-gui"), null);
                     // Published only after the audit entry, once the group exists locally.
                     core.sync().publishGroup(name);

@@ -7,6 +7,7 @@ import net.lorletix.permissions.ShadowPerms;
 import net.lorletix.permissions.api.model.ContextSet;
 import net.lorletix.permissions.api.model.Node;
 import net.lorletix.permissions.api.model.NodeType;
+import net.lorletix.permissions.core.audit.AuditService;
 import net.lorletix.permissions.core.gui.Icon;
 import net.lorletix.permissions.core.gui.Menu;
 import net.lorletix.permissions.core.model.GroupImpl;
@@ -162,7 +163,7 @@ public final class HolderEditMenu extends Menu {
                         event -> requireUnlocked(locked, () -> new ConfirmMenu(core, viewer,
                                 core.lang().get(viewer, "gui.confirm.delete-group", "group", group.name()), () -> {
                                     core.holders().deleteGroup(group.name());
-                                    core.audit().record(viewer, 1, group.name(),
+                                    core.audit().record(viewer, AuditService.TARGET_GROUP, group.name(),
                                             "deletegroup",
                                             core.lang().plainDefault("audit.detail.group-deleted-gui"), null);
                                     core.sync().publishAll();

@@ -12,6 +12,7 @@ import java.util.UUID;
 import net.kyori.adventure.text.Component;
 import net.lorletix.permissions.ShadowPerms;
 import net.lorletix.permissions.api.model.ContextSet;
+import net.lorletix.permissions.core.audit.AuditService;
 import net.lorletix.permissions.core.config.Config;
 import net.lorletix.permissions.core.gui.Icon;
 import net.lorletix.permissions.core.gui.Menu;
@@ -315,7 +316,7 @@ public final class OperatorsMenu extends Menu {
             }
         }
 
-        core.audit().record(viewer, 0, uuid.toString(), operator ? "op" : "deop",
+        core.audit().record(viewer, AuditService.TARGET_USER, uuid.toString(), operator ? "op" : "deop",
                 core.lang().plainDefault(operator ? "audit.detail.op-granted" : "audit.detail.op-revoked",
                         "user", Text.literal(name)), null);
         // Refreshes the injected permissions so the new op state applies without waiting for a
