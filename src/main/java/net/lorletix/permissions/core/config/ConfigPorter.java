@@ -657,8 +657,8 @@ public final class ConfigPorter {
                 return x.doubleValue() == y.doubleValue();
             }
         }
-        if (a instanceof Map<?, ?> am && am.isEmpty() && b instanceof Map<?, ?> emptyB) {
-            return emptyB.isEmpty();
+        if (a instanceof Map<?, ?> am && am.isEmpty() && b instanceof Map<?, ?> bm) {
+            return bm.isEmpty();
         }
         return Objects.equals(normal(a), normal(b));
     }

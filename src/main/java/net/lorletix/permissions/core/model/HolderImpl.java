@@ -112,13 +112,13 @@ public abstract class HolderImpl implements PermissionHolder {
     public void replaceNodesSilently(Iterable<Node> fresh) {
         // drop keys no longer present, then put every fresh row — keys in both sets
         // stay present throughout (no absence window).
-        java.util.Map<Node, Node> fresh2 = new java.util.HashMap<>();
+        java.util.Map<Node, Node> freshRows = new java.util.HashMap<>();
         // Duplicate equal rows in fresh collapse to the last one given.
-        for (Node n : fresh) fresh2.put(n, n);
+        for (Node n : fresh) freshRows.put(n, n);
         // Retaining before putting means a key present in both sets is never absent from the map,
         // so concurrent readers never see it vanish.
-        nodes.keySet().retainAll(fresh2.keySet());
-        nodes.putAll(fresh2);
+        nodes.keySet().retainAll(freshRows.keySet());
+        nodes.putAll(freshRows);
         dirty = false;
     }
 
