@@ -1,6 +1,5 @@
 package net.lorletix.permissions;
 
-import java.util.Optional;
 import java.util.UUID;
 
 import net.lorletix.permissions.api.ShadowPermissionsAPI;
@@ -168,7 +167,6 @@ public final class ShadowPermissionsPlugin extends JavaPlugin {
         }
         // Only the user's own meta is read, not inherited meta, so a group cannot set a player's
         // locale.
-        Optional<String> value = user.ownMeta("locale");
-        return value.orElse(null);
+        return user.ownMeta("locale").orElse(null);
     }
 }

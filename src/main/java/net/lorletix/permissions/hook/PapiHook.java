@@ -128,15 +128,13 @@ public final class PapiHook extends PlaceholderExpansion {
         if (key.startsWith("has_")) {
             // "has_" gives a yes or no answer, while "check_" exposes the lowercased enum name of
             // the tri-state result.
-            final boolean value = data.check(key.substring(4)).asBoolean();
-            return this.yesNo(value);
+            return this.yesNo(data.check(key.substring(4)).asBoolean());
         }
         if (key.startsWith("check_")) {
             return data.check(key.substring(6)).name().toLowerCase(Locale.ROOT);
         }
         if (key.startsWith("in_group_")) {
-            final boolean value = data.inheritedGroups().contains(key.substring(9));
-            return this.yesNo(value);
+            return this.yesNo(data.inheritedGroups().contains(key.substring(9)));
         }
         if (key.startsWith("numeric_")) {
             final OptionalInt value = data.numeric(key.substring(8));

@@ -83,10 +83,7 @@ public final class Metrics {
         try {
             var bStats = new net.lorletix.permissions.lib.bstats.bukkit.Metrics(plugin, serviceId);
             for (var chart : simpleCharts.entrySet()) {
-                var value = chart.getValue();
-                bStats.addCustomChart(
-                        new SimplePie(
-                                chart.getKey(), value::get));
+                bStats.addCustomChart(new SimplePie(chart.getKey(), chart.getValue()::get));
             }
             // Published only after every chart is added, so running() never reports an instance
             // whose charts are still being registered. If anything above throws, official stays

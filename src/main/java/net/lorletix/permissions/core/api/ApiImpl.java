@@ -362,11 +362,9 @@ public final class ApiImpl implements ShadowPermissionsAPI {
 
         @Override
         public Collection<User> loaded() {
-            List<User> out = new ArrayList<>();
-            out.addAll(core.holders().loadedUsers());
             // Returns an unmodifiable snapshot, so later loads and unloads do not show through to
             // the caller.
-            return List.copyOf(out);
+            return List.copyOf(core.holders().loadedUsers());
         }
 
         @Override

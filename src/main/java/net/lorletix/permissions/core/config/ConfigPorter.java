@@ -683,8 +683,7 @@ public final class ConfigPorter {
      */
     private static Object withoutInjectedBraces(Object value) {
         if (value instanceof String s) {
-            var matcher = INJECTED_BRACES.matcher(s);
-            String cleaned = matcher.replaceAll(":");
+            String cleaned = INJECTED_BRACES.matcher(s).replaceAll(":");
             return cleaned.equals(s) ? value : cleaned;
         }
         if (value instanceof List<?> list) {

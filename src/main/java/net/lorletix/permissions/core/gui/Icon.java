@@ -75,7 +75,6 @@ public final class Icon {
             } catch (Throwable ignored) {
                 // Fall back to a plain head.
             }
-            return icon;
         }
         return icon;
     }

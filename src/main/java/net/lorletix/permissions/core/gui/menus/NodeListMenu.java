@@ -389,7 +389,6 @@ public final class NodeListMenu extends Menu {
     }
 
     private void toggle(final Node node) {
-        Node replaced = node;
         // Only the value is flipped; key, contexts and expiry carry over. Setting it overwrites
         // the original entry.
         Node updated = node.toBuilder().value(!node.value()).build();
@@ -397,7 +396,7 @@ public final class NodeListMenu extends Menu {
             core.lang().prefixed(viewer, Guards.refusalKey(updated), "node", node.key());
             return;
         }
-        NodeChanges.set(core, viewer, holder, updated, replaced, "toggle");
+        NodeChanges.set(core, viewer, holder, updated, node, "toggle");
         refresh();
     }
 

@@ -382,8 +382,7 @@ public final class OperatorsMenu extends Menu {
             // Gated by config because getOfflinePlayer(name) may block on a remote lookup; it runs
             // here on the storage executor.
             if (core.config().mojangLookup) {
-                OfflinePlayer offline = core.plugin().getServer().getOfflinePlayer(name);
-                return offline.getUniqueId();
+                return core.plugin().getServer().getOfflinePlayer(name).getUniqueId();
             }
             return null;
         }).thenAccept(uuid -> core.tasks().player(viewer, () -> {
