@@ -36,8 +36,8 @@ public final class Calculator {
     private final Logger logger;
 
     // report each bad relation only once until the diagnostics are reset, not on every rebuild
-    private final java.util.Set<String> reportedMissing = ConcurrentHashMap.newKeySet();
-    private final java.util.Set<String> reportedCycles = ConcurrentHashMap.newKeySet();
+    private final Set<String> reportedMissing = ConcurrentHashMap.newKeySet();
+    private final Set<String> reportedCycles = ConcurrentHashMap.newKeySet();
 
     public Calculator(Config config, HolderStore store, Logger logger) {
         this.config = config;

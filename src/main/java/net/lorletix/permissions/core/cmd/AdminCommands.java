@@ -1,10 +1,13 @@
 package net.lorletix.permissions.core.cmd;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import net.lorletix.permissions.ShadowPerms;
@@ -42,7 +45,7 @@ final class AdminCommands {
     }
 
     /** Runs {@code work} off the main thread and hands its result to {@code reply} on the sender's. */
-    private <T> void offThread(CommandSender sender, Supplier<T> work, java.util.function.Consumer<T> reply) {
+    private <T> void offThread(CommandSender sender, Supplier<T> work, Consumer<T> reply) {
         CompletableFuture.supplyAsync(work, runnable -> core.tasks().async(runnable))
                 .whenComplete((result, failure) -> core.tasks().forSender(sender, () -> {
                     if (failure != null) {
@@ -157,8 +160,8 @@ final class AdminCommands {
         offThread(sender, () -> {
             try {
                 return core.transfer().export(file, users);
-            } catch (java.io.IOException failed) {
-                throw new java.io.UncheckedIOException(failed);
+            } catch (IOException failed) {
+                throw new UncheckedIOException(failed);
             }
         }, written -> core.lang().prefixed(sender, "command.export.done", "file", Text.literal(written.getName())));
     }
@@ -184,8 +187,8 @@ final class AdminCommands {
                     }
                     try {
                         return core.transfer().importFrom(file, replace);
-                    } catch (java.io.IOException failed) {
-                        throw new java.io.UncheckedIOException(failed);
+                    } catch (IOException failed) {
+                        throw new UncheckedIOException(failed);
                     }
                 }, report -> report(sender, report)),
                 () -> core.lang().prefixed(sender, "prompt.cancelled"), "file", Text.literal(file.getName()));

@@ -1,10 +1,15 @@
 package net.lorletix.permissions.core.io;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -14,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 
 import net.luckperms.api.LuckPerms;
@@ -26,6 +32,9 @@ import net.lorletix.permissions.ShadowPerms;
 import net.lorletix.permissions.api.model.ContextSet;
 import net.lorletix.permissions.core.text.Text;
 import net.lorletix.permissions.core.util.Uuids;
+
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
  * One-shot migration from other permission plugins. Each source is read into the same
@@ -203,7 +212,7 @@ public final class MigrationService {
 
       // A malformed file must not abort the whole import.
       this.readLuckPermsFiles(new File(dir, "groups"), notes, file -> {
-         var yaml = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(file);
+         var yaml = YamlConfiguration.loadConfiguration(file);
          JsonObject entry = new JsonObject();
          String name = yaml.getString("name", stripExtension(file.getName()));
          entry.addProperty("name", name.toLowerCase(Locale.ROOT));
@@ -212,7 +221,7 @@ public final class MigrationService {
       });
 
       this.readLuckPermsFiles(new File(dir, "users"), notes, file -> {
-         var yaml = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(file);
+         var yaml = YamlConfiguration.loadConfiguration(file);
          // The "uuid" field is preferred over the file name. A user file where neither parses as a
          // UUID is skipped without a note.
          Optional<UUID> uuid = Uuids.parse(yaml.getString("uuid", stripExtension(file.getName())));
@@ -233,7 +242,7 @@ public final class MigrationService {
       });
 
       this.readLuckPermsFiles(new File(dir, "tracks"), notes, file -> {
-         var yaml = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(file);
+         var yaml = YamlConfiguration.loadConfiguration(file);
          JsonObject entry = new JsonObject();
          entry.addProperty("name", yaml.getString("name", stripExtension(file.getName())).toLowerCase(Locale.ROOT));
          JsonArray list = new JsonArray();
@@ -247,7 +256,7 @@ public final class MigrationService {
    }
 
    /** Read every file in {@code dir}, surviving and reporting any that fail to parse. */
-   private void readLuckPermsFiles(File dir, List<TransferService.Note> notes, java.util.function.Consumer<File> reader) {
+   private void readLuckPermsFiles(File dir, List<TransferService.Note> notes, Consumer<File> reader) {
       if (!dir.isDirectory()) {
          return;
       }
@@ -268,14 +277,14 @@ public final class MigrationService {
    }
 
    /** LuckPerms' node sections, in import order. */
-   static final java.util.List<String> LUCKPERMS_SECTIONS =
-           java.util.List.of("permissions", "parents", "prefixes", "suffixes", "meta");
+   static final List<String> LUCKPERMS_SECTIONS =
+           List.of("permissions", "parents", "prefixes", "suffixes", "meta");
 
    /** Every node of a LuckPerms YAML document, as JSON entries. */
-   private JsonArray luckPermsNodeList(org.bukkit.configuration.file.YamlConfiguration yaml, List<TransferService.Note> notes) {
+   private JsonArray luckPermsNodeList(YamlConfiguration yaml, List<TransferService.Note> notes) {
       JsonArray nodes = new JsonArray();
       for (String section : LUCKPERMS_SECTIONS) {
-         java.util.List<?> list = yaml.getList(section);
+         List<?> list = yaml.getList(section);
          if (list == null) {
             continue;
          }
@@ -420,25 +429,25 @@ public final class MigrationService {
    }
 
    /** A Gson tree as plain Java values, so {@link #luckPermsEntry} can read it too. */
-   static Object plain(com.google.gson.JsonElement element) {
+   static Object plain(JsonElement element) {
       if (element == null || element.isJsonNull()) {
          return null;
       }
       if (element.isJsonObject()) {
          Map<String, Object> map = new LinkedHashMap<>();
-         for (Map.Entry<String, com.google.gson.JsonElement> entry : element.getAsJsonObject().entrySet()) {
+         for (Map.Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet()) {
             map.put(entry.getKey(), plain(entry.getValue()));
          }
          return map;
       }
       if (element.isJsonArray()) {
          List<Object> list = new ArrayList<>();
-         for (com.google.gson.JsonElement item : element.getAsJsonArray()) {
+         for (JsonElement item : element.getAsJsonArray()) {
             list.add(plain(item));
          }
          return list;
       }
-      com.google.gson.JsonPrimitive primitive = element.getAsJsonPrimitive();
+      JsonPrimitive primitive = element.getAsJsonPrimitive();
       if (primitive.isBoolean()) {
          return primitive.getAsBoolean();
       }
@@ -497,7 +506,7 @@ public final class MigrationService {
          JsonArray list = new JsonArray();
          JsonArray groups = source.getAsJsonArray("groups");
          if (groups != null) {
-            for (com.google.gson.JsonElement group : groups) {
+            for (JsonElement group : groups) {
                list.add(group.getAsString().toLowerCase(Locale.ROOT));
             }
          }
@@ -516,7 +525,7 @@ public final class MigrationService {
          if (!source.has(section) || !source.get(section).isJsonArray()) {
             continue;
          }
-         for (com.google.gson.JsonElement raw : source.getAsJsonArray(section)) {
+         for (JsonElement raw : source.getAsJsonArray(section)) {
             // The same extractor handles both formats — it only needs plain values.
             JsonObject entry = luckPermsEntry(section, plain(raw), notes);
             if (entry != null) {
@@ -555,7 +564,7 @@ public final class MigrationService {
          String ctx = worldName.equalsIgnoreCase(main) ? "" : "world=" + worldName.toLowerCase(Locale.ROOT);
 
          // groups.yml
-         var groupsYaml = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(new File(world, "groups.yml"));
+         var groupsYaml = YamlConfiguration.loadConfiguration(new File(world, "groups.yml"));
          var groupSection = groupsYaml.getConfigurationSection("groups");
          if (groupSection != null) {
             for (String name : groupSection.getKeys(false)) {
@@ -591,7 +600,7 @@ public final class MigrationService {
          }
 
          // users.yml
-         var usersYaml = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(new File(world, "users.yml"));
+         var usersYaml = YamlConfiguration.loadConfiguration(new File(world, "users.yml"));
          var userSection = usersYaml.getConfigurationSection("users");
          if (userSection != null) {
             for (String id : userSection.getKeys(false)) {
@@ -645,7 +654,7 @@ public final class MigrationService {
       if (!file.isFile()) {
          return null;
       }
-      var yaml = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(file);
+      var yaml = YamlConfiguration.loadConfiguration(file);
       JsonObject out = this.newRoot();
 
       var groupSection = yaml.getConfigurationSection("groups");
@@ -718,7 +727,7 @@ public final class MigrationService {
    }
 
    /** Read the subset of PEX's options we can map: prefix, suffix, rank; others become metadata. */
-   private void readPexOptions(org.bukkit.configuration.ConfigurationSection options, JsonArray nodes, JsonObject holder) {
+   private void readPexOptions(ConfigurationSection options, JsonArray nodes, JsonObject holder) {
       if (options == null) {
          return;
       }
@@ -748,7 +757,7 @@ public final class MigrationService {
             continue;
          }
          Object value = options.get(key);
-         if (value == null || value instanceof org.bukkit.configuration.ConfigurationSection) {
+         if (value == null || value instanceof ConfigurationSection) {
             continue;
          }
          this.addSimpleNode(nodes, "meta." + key.toLowerCase(Locale.ROOT) + "." + value, "");
@@ -774,7 +783,7 @@ public final class MigrationService {
 
       JsonObject out = this.newRoot();
       if (groupsFile != null) {
-         var yaml = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(groupsFile);
+         var yaml = YamlConfiguration.loadConfiguration(groupsFile);
          for (String name : yaml.getKeys(false)) {
             var section = yaml.getConfigurationSection(name);
             if (section == null) {
@@ -807,7 +816,7 @@ public final class MigrationService {
          }
       }
       if (usersFile != null) {
-         var yaml = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(usersFile);
+         var yaml = YamlConfiguration.loadConfiguration(usersFile);
          for (String id : yaml.getKeys(false)) {
             var section = yaml.getConfigurationSection(id);
             if (section == null) {
@@ -871,7 +880,7 @@ public final class MigrationService {
          notes.add(TransferService.Note.of("migrate.notes.bukkit-no-ops", "group", Text.literal(managed)));
          return out;
       }
-      try (java.io.Reader reader = Files.newBufferedReader(opsFile.toPath(), StandardCharsets.UTF_8)) {
+      try (Reader reader = Files.newBufferedReader(opsFile.toPath(), StandardCharsets.UTF_8)) {
          var array = JsonParser.parseReader(reader);
          if (!array.isJsonArray()) {
             return out;
@@ -943,12 +952,12 @@ public final class MigrationService {
    }
 
    private JsonObject readJson(File file) {
-      try (java.io.Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+      try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
          var element = JsonParser.parseReader(reader);
          return element.isJsonObject() ? element.getAsJsonObject() : null;
-      } catch (java.io.IOException exception) {
+      } catch (IOException exception) {
          // A parse error passes through as it is, so readLuckPermsFiles notes the file.
-         throw new java.io.UncheckedIOException(exception);
+         throw new UncheckedIOException(exception);
       }
    }
 

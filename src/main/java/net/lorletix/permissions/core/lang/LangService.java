@@ -286,7 +286,7 @@ public final class LangService {
         List<TagResolver> resolvers = new ArrayList<>();
         resolvers.add(Placeholder.component("prefix", Text.parse(raw(sender, "prefix"))));
 
-        Map<String, String> values = new java.util.LinkedHashMap<>();
+        Map<String, String> values = new LinkedHashMap<>();
         for (int i = 0; i + 1 < placeholders.length; i += 2) {
             values.put(String.valueOf(placeholders[i]).toLowerCase(Locale.ROOT), String.valueOf(placeholders[i + 1]));
         }
@@ -297,7 +297,7 @@ public final class LangService {
             Object value = placeholders[i + 1];
             if (value instanceof Text.Literal literal) {
                 resolvers.add(Placeholder.unparsed(name, literal.text()));
-            } else if (value instanceof net.kyori.adventure.text.ComponentLike component) {
+            } else if (value instanceof ComponentLike component) {
                 resolvers.add(Placeholder.component(name, component));
             } else {
                 String text = String.valueOf(value);

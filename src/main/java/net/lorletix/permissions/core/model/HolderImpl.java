@@ -1,10 +1,15 @@
 package net.lorletix.permissions.core.model;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.lorletix.permissions.api.event.ShadowNodeChangeEvent;
 import net.lorletix.permissions.api.model.ContextSet;
@@ -21,8 +26,8 @@ public abstract class HolderImpl implements PermissionHolder {
      * Maps each node to itself so that lookups, replacements and removals by an equal node
      * read and write the full stored row.
      */
-    protected final java.util.concurrent.ConcurrentHashMap<Node, Node> nodes =
-            new java.util.concurrent.ConcurrentHashMap<>();
+    protected final ConcurrentHashMap<Node, Node> nodes =
+            new ConcurrentHashMap<>();
     /**
      * Set by every markChanged; cleared only by replaceNodesSilently or clearDirty, not by
      * loadNode.
@@ -39,7 +44,7 @@ public abstract class HolderImpl implements PermissionHolder {
         // Expiry is judged once per call against a single timestamp, so one result never mixes two
         // clocks.
         long now = System.currentTimeMillis();
-        Set<Node> out = new java.util.LinkedHashSet<>();
+        Set<Node> out = new LinkedHashSet<>();
         for (Node n : nodes.values()) if (!n.hasExpired(now)) out.add(n);
         return out;
     }
@@ -50,7 +55,7 @@ public abstract class HolderImpl implements PermissionHolder {
     @Override
     public Set<Node> nodes(NodeType type) {
         long now = System.currentTimeMillis();
-        Set<Node> out = new java.util.LinkedHashSet<>();
+        Set<Node> out = new LinkedHashSet<>();
         for (Node n : nodes.values()) {
             if (!n.hasExpired(now) && n.type() == type) out.add(n);
         }
@@ -60,7 +65,7 @@ public abstract class HolderImpl implements PermissionHolder {
     @Override
     public Set<Node> applicableNodes(ContextSet situation) {
         long now = System.currentTimeMillis();
-        Set<Node> out = new java.util.LinkedHashSet<>();
+        Set<Node> out = new LinkedHashSet<>();
         for (Node n : nodes.values()) {
             if (!n.hasExpired(now) && n.contexts().isSatisfiedBy(situation)) out.add(n);
         }
@@ -112,7 +117,7 @@ public abstract class HolderImpl implements PermissionHolder {
     public void replaceNodesSilently(Iterable<Node> fresh) {
         // drop keys no longer present, then put every fresh row — keys in both sets
         // stay present throughout (no absence window).
-        java.util.Map<Node, Node> freshRows = new java.util.HashMap<>();
+        Map<Node, Node> freshRows = new HashMap<>();
         // Duplicate equal rows in fresh collapse to the last one given.
         for (Node n : fresh) freshRows.put(n, n);
         // Retaining before putting means a key present in both sets is never absent from the map,
@@ -160,7 +165,7 @@ public abstract class HolderImpl implements PermissionHolder {
         if (frozen()) return 0;
         int removed = 0;
         // Iterates over a copy so removal from the live map during the loop is safe.
-        for (Node n : java.util.List.copyOf(nodes.keySet())) {
+        for (Node n : List.copyOf(nodes.keySet())) {
             if (n.type() == type) { nodes.remove(n); removed++; }
         }
         if (removed > 0) markChanged();
@@ -173,7 +178,7 @@ public abstract class HolderImpl implements PermissionHolder {
      */
     public int clearNodes(NodeType type, ContextSet contexts) {
         int removed = 0;
-        for (Node n : java.util.List.copyOf(nodes.keySet())) {
+        for (Node n : List.copyOf(nodes.keySet())) {
             if (type != null && n.type() != type) continue;
             if (contexts != null && !n.contexts().equals(contexts)) continue;
             nodes.remove(n);
@@ -187,7 +192,7 @@ public abstract class HolderImpl implements PermissionHolder {
 
     @Override
     public Set<String> parents() {
-        Set<String> out = new java.util.LinkedHashSet<>();
+        Set<String> out = new LinkedHashSet<>();
         for (Node n : nodes(NodeType.INHERITANCE)) {
             // Only nodes with value true count as parents; negated inheritance nodes are skipped.
             if (n.value()) out.add(n.inheritedGroup());
@@ -206,20 +211,20 @@ public abstract class HolderImpl implements PermissionHolder {
 
     @Override
     public boolean addParent(String group, ContextSet contexts, long expiry) {
-        return putNode(Node.builder("group." + group.toLowerCase(java.util.Locale.ROOT))
+        return putNode(Node.builder("group." + group.toLowerCase(Locale.ROOT))
                 .value(true).contexts(contexts).expiry(expiry).build());
     }
 
     @Override
     public boolean removeParent(String group, ContextSet contexts) {
-        return dropNode("group." + group.toLowerCase(java.util.Locale.ROOT), contexts);
+        return dropNode("group." + group.toLowerCase(Locale.ROOT), contexts);
     }
 
     /** Remove the inheritance node for this parent in ANY context. */
     public boolean clearParentEverywhere(String group) {
-        String key = "group." + group.toLowerCase(java.util.Locale.ROOT);
+        String key = "group." + group.toLowerCase(Locale.ROOT);
         boolean removed = false;
-        for (Node n : java.util.List.copyOf(nodes.keySet())) {
+        for (Node n : List.copyOf(nodes.keySet())) {
             if (n.key().equals(key)) { nodes.remove(n); removed = true; }
         }
         if (removed) markChanged();
@@ -231,11 +236,11 @@ public abstract class HolderImpl implements PermissionHolder {
      * expiry. Returns true if any node changed.
      */
     public boolean renameParent(String from, String to) {
-        String fromKey = "group." + from.toLowerCase(java.util.Locale.ROOT);
-        String toKey = "group." + to.toLowerCase(java.util.Locale.ROOT);
+        String fromKey = "group." + from.toLowerCase(Locale.ROOT);
+        String toKey = "group." + to.toLowerCase(Locale.ROOT);
         boolean changed = false;
         // The full row is taken from remove so its contexts and expiry carry over to the new key.
-        for (Node n : java.util.List.copyOf(nodes.keySet())) {
+        for (Node n : List.copyOf(nodes.keySet())) {
             if (!n.key().equals(fromKey)) continue;
             Node full = nodes.remove(n);
             if (full != null) {
@@ -255,7 +260,7 @@ public abstract class HolderImpl implements PermissionHolder {
     /** Own (non-inherited) meta value for key, first anywhere. */
     @Override
     public Optional<String> ownMeta(String key) {
-        String wanted = key.toLowerCase(java.util.Locale.ROOT);
+        String wanted = key.toLowerCase(Locale.ROOT);
         // Expired rows are already filtered out; the first match wins, whatever its contexts, and
         // iteration order is not defined.
         for (Node n : nodes(NodeType.META)) {
@@ -270,16 +275,16 @@ public abstract class HolderImpl implements PermissionHolder {
         // part of the node key, so "meta.k.a" and "meta.k.b" would otherwise coexist.
         unsetMeta(key, contexts); // one value per key per context
         // Only the key is lower-cased; the value keeps its case.
-        return putNode(Node.builder("meta." + key.toLowerCase(java.util.Locale.ROOT) + "." + value)
+        return putNode(Node.builder("meta." + key.toLowerCase(Locale.ROOT) + "." + value)
                 .value(true).contexts(contexts).expiry(expiry).build());
     }
 
     @Override
     public boolean unsetMeta(String key, ContextSet contexts) {
         if (frozen()) return false;
-        String wanted = key.toLowerCase(java.util.Locale.ROOT);
+        String wanted = key.toLowerCase(Locale.ROOT);
         boolean removed = false;
-        for (Node n : java.util.List.copyOf(nodes.keySet())) {
+        for (Node n : List.copyOf(nodes.keySet())) {
             if (n.type() == NodeType.META && n.metaKey().equals(wanted)
                     && n.contexts().equals(contexts)) {
                 nodes.remove(n);
@@ -306,7 +311,7 @@ public abstract class HolderImpl implements PermissionHolder {
     /** Remove prefix/suffix nodes with a given priority (null = any) in an exact context. */
     public boolean removeMetaPrefixed(NodeType type, Integer priority, ContextSet contexts) {
         boolean removed = false;
-        for (Node n : java.util.List.copyOf(nodes.keySet())) {
+        for (Node n : List.copyOf(nodes.keySet())) {
             if (n.type() != type || !n.contexts().equals(contexts)) continue;
             // Rows with no priority map to Integer.MIN_VALUE, so they only match a priority
             // argument of MIN_VALUE.

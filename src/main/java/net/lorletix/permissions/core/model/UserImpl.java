@@ -1,6 +1,7 @@
 package net.lorletix.permissions.core.model;
 
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -55,14 +56,14 @@ public final class UserImpl extends HolderImpl implements User {
 
     @Override
     public void setPrimaryGroup(String group) {
-        this.primaryGroup = group.toLowerCase(java.util.Locale.ROOT);
+        this.primaryGroup = group.toLowerCase(Locale.ROOT);
         store.persistUserMeta(this);
         invalidate();
     }
 
     /** Sets the primary group without persisting or invalidating. */
     public void setPrimaryGroupSilently(String group) {
-        this.primaryGroup = group.toLowerCase(java.util.Locale.ROOT);
+        this.primaryGroup = group.toLowerCase(Locale.ROOT);
     }
 
     @Override public long firstSeen() { return firstSeen; }
@@ -131,7 +132,7 @@ public final class UserImpl extends HolderImpl implements User {
     @Override
     public Optional<String> meta(String key) {
         // Meta keys are looked up lower-cased, matching how setMeta stores them.
-        return Optional.ofNullable(data(store.situationOf(this)).meta().values().get(key.toLowerCase(java.util.Locale.ROOT)));
+        return Optional.ofNullable(data(store.situationOf(this)).meta().values().get(key.toLowerCase(Locale.ROOT)));
     }
 
     // ---- Lifecycle ---------------------------------------------------------

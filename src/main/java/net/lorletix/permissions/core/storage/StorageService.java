@@ -133,7 +133,7 @@ public final class StorageService {
                 boolean first = true;
                 // Extra properties become the query string: {useSSL=false, a=b} yields
                 // "?useSSL=false&a=b". Keys and values are appended unescaped.
-                for (java.util.Map.Entry<String, String> property : config.mysqlProperties.entrySet()) {
+                for (Map.Entry<String, String> property : config.mysqlProperties.entrySet()) {
                     url.append(first ? '?' : '&').append(property.getKey()).append('=').append(property.getValue());
                     first = false;
                 }

@@ -301,7 +301,7 @@ public final class NodeListMenu extends Menu {
     /** Parents ordered by weight, heaviest first, alphabetical inside a weight tier. */
     private List<String> sortedParents(final HolderImpl holder) {
         List<String> parents = new ArrayList<>(holder.parents());
-        parents.sort(java.util.Comparator
+        parents.sort(Comparator
                 .comparingInt((String name) -> {
                     GroupImpl group = core.holders().group(name);
                     // Unloaded parents sort as the lightest weight, so they end up last after the
