@@ -464,8 +464,8 @@ public final class MigrationService {
    private JsonObject fromLuckPermsJson(File dir, List<TransferService.Note> notes) {
       JsonObject root = this.newRoot();
       this.readLuckPermsFiles(new File(dir, "groups"), notes, file -> {
-         // readJson returns null on any read or parse error, so an unreadable JSON file is skipped
-         // here without a note.
+         // readJson returns null for a document that is not a JSON object, which is skipped here
+         // without a note; a read or parse error reaches readLuckPermsFiles, which notes the file.
          JsonObject source = this.readJson(file);
          if (source == null) {
             return;
